@@ -556,7 +556,11 @@ public class FragmentShare extends Fragment {
                 // サムネイル取得に失敗した場合は画像ファイルを直接読み込む
                 Tool.ImageInfo imageInfo = new Tool.ImageInfo(); // ファイルイメージ情報
 
-                bitmapOriginal = Tool.getBitmapByPath(mPath, resizeX, resizeY, Bitmap.Config.ARGB_8888, imageInfo);
+                try{
+                    bitmapOriginal = Tool.getBitmapByPath(mPath, resizeX, resizeY, Bitmap.Config.ARGB_8888, imageInfo);
+                }catch(OutOfMemoryError e){ // getBitmapByPath reports a file it cannot decode this way
+                    bitmapOriginal = null;
+                }
                 if(bitmapOriginal == null){ // 読み込み失敗
                     break;
                 }

@@ -1,6 +1,7 @@
 package jp.gr.java_conf.se_3.jointpics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +41,33 @@ public class MainActivityTest {
 			assertTrue(f.isResumed());
 			assertTrue(activity.findViewById(buttons[i]).isSelected());
 		}
+	}
+
+	@Test
+	public void aRecreatedActivityKeepsItsTabAndStillSwitches() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.tab_button_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		MainActivity activity = controller.get();
+		assertEquals(FragmentSave.TAG_STR_FRAGMENT, activity.getSupportFragmentManager().findFragmentById(R.id.main_content).getTag());
+		assertTrue(activity.findViewById(R.id.tab_button_save).isSelected());
+		activity.findViewById(R.id.tab_button_view).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FragmentView.TAG_STR_FRAGMENT, activity.getSupportFragmentManager().findFragmentById(R.id.main_content).getTag());
+	}
+
+	@Test
+	public void screenNamesAndActivityStartAndStopGoToTheTracker() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		Global global = (Global) activity.getApplication();
+		GoogleAnalytics analytics = GoogleAnalytics.getInstance(activity);
+		assertTrue(analytics.mStartedActivities.contains(activity));
+		activity.findViewById(R.id.tab_button_share).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("FragmentMenu", "FragmentSetting", "FragmentShare"), global.mGATracker.mSentScreenNames);
+		controller.pause().stop();
+		assertFalse(analytics.mStartedActivities.contains(activity));
 	}
 }
