@@ -9,7 +9,6 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +35,10 @@ public class StartApp {
 		String[] names = { "1_setting", "2_edit", "3_view", "4_save", "5_share" };
 		for (int i = 0; i < buttons.length; i++) {
 			activity.findViewById(buttons[i]).performClick();
-			// lets check box and radio button animations finish before the picture
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			shadowOf(Looper.getMainLooper()).idle();
 			View root = activity.getWindow().getDecorView();
+			// check boxes and radio buttons show their state without their transition animation
+			root.jumpDrawablesToCurrentState();
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
 			try (FileOutputStream out = new FileOutputStream(new File(dir, names[i] + ".png"))) {
