@@ -94,7 +94,9 @@ public class ViewTest {
 		touch(view, t + 50, MotionEvent.ACTION_UP, 140, 100);
 		assertEquals(1, view.mAsMode);
 		draw(view);
+		// time goes on for the animation, whichever clock it reads
 		SystemClock.sleep(300);
+		Thread.sleep(20);
 		draw(view);
 		assertTrue(view.mBmpPX > dragged);
 	}
