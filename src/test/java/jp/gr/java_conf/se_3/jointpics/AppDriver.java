@@ -3,7 +3,9 @@ package jp.gr.java_conf.se_3.jointpics;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +20,7 @@ import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Test helper: drives MainActivity as a user would. Tasks run at once on the calling thread. */
@@ -83,6 +86,16 @@ class AppDriver {
 		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(uri));
 		controller.restart().resume().postResume();
 		idle();
+	}
+
+	/** Installs an app whose activity answers action for image/*. */
+	void installApp(ComponentName component, String action) throws Exception {
+		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+		pm.addActivityIfNotPresent(component);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("image/*");
+		pm.addIntentFilterForActivity(component, filter);
 	}
 
 	/** A solid picture as a PNG file (NATIVE graphics). */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,12 +106,7 @@ public class SettingTest {
 		AppDriver app = new AppDriver();
 		Global g = app.global();
 		ComponentName picker = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
-		ShadowPackageManager pm = shadowOf(app.activity.getPackageManager());
-		pm.addActivityIfNotPresent(picker);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("image/*");
-		pm.addIntentFilterForActivity(picker, filter);
+		app.installApp(picker, Intent.ACTION_PICK);
 
 		AlertDialog dialog = openRow(app, 0);
 		assertEquals(2, dialog.getListView().getAdapter().getCount());
@@ -130,7 +123,7 @@ public class SettingTest {
 		assertEquals(picker, started.getComponent());
 		assertEquals(Intent.ACTION_PICK, started.getAction());
 
-		pm.removeActivity(picker);
+		shadowOf(app.activity.getPackageManager()).removeActivity(picker);
 		app.tab(R.id.tab_button_setting);
 		assertEquals("", g.mSettingPicupAppName);
 		assertEquals("Not selected", value(app, 0));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,12 +45,7 @@ public class ShareTest {
 		photo.setLastModified(1100000000000L);
 		newer.setLastModified(1200000000000L);
 		ComponentName sender = new ComponentName("com.example.mail", "com.example.mail.Send");
-		ShadowPackageManager pm = shadowOf(app.activity.getPackageManager());
-		pm.addActivityIfNotPresent(sender);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("image/*");
-		pm.addIntentFilterForActivity(sender, filter);
+		app.installApp(sender, Intent.ACTION_SEND);
 
 		app.tab(R.id.tab_button_share);
 		assertEquals(folder + "/", ((TextView) app.activity.findViewById(R.id.share_text)).getText().toString());
