@@ -384,14 +384,14 @@ public class BitmapView extends View
   {
     // Keeps the visible area inside the bitmap. When the bitmap is smaller than the canvas the
     // upper limit goes negative, and the later checks clamp it to 0.
-    if (mBmpPX > mBmpSX - mCanvasSX / mScale - 1) {
-      mBmpPX = mBmpSX - mCanvasSX / mScale - 1;
+    if (mBmpPX > mBmpSX - mCanvasSX / mScale) {
+      mBmpPX = mBmpSX - mCanvasSX / mScale;
     }
     if (mBmpPX < 0) {
       mBmpPX = 0;
     }
-    if (mBmpPY > mBmpSY - mCanvasSY / mScale - 1) {
-      mBmpPY = mBmpSY - mCanvasSY / mScale - 1;
+    if (mBmpPY > mBmpSY - mCanvasSY / mScale) {
+      mBmpPY = mBmpSY - mCanvasSY / mScale;
     }
     if (mBmpPY < 0) {
       mBmpPY = 0;

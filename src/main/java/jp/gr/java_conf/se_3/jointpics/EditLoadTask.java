@@ -115,7 +115,11 @@ public class EditLoadTask extends AsyncTask<Void, Integer, Integer> {
                         backgroundWait(100);
                         // Cells are filled in place on the background thread; loadBitmap writes
                         // mBitmap directly into the shared Global cell.
-                        loadBitmap(mGlobal.mEditCells[y][x], mBitmapSize);
+                        try {
+                            loadBitmap(mGlobal.mEditCells[y][x], mBitmapSize);
+                        } catch (OutOfMemoryError e) {
+                            return STATUS_RESULT_OUT_OF_MEMORY_ERROR;
+                        }
                         publishProgress(mDialogMax, mDialogProgressS, ++mDialogProgressE, 1);
                         backgroundWait(200);
                     }
@@ -157,8 +161,8 @@ public class EditLoadTask extends AsyncTask<Void, Integer, Integer> {
 
             Tool.printLog("RETRY");
             // Recycling any partial result and dropping the joint bitmap frees memory before the
-            // single retry; a second OutOfMemoryError is not caught and propagates out of
-            // doInBackground.
+            // single retry; a second OutOfMemoryError goes to doInBackground, which ends the load
+            // with STATUS_RESULT_OUT_OF_MEMORY_ERROR.
             if (bitmap != null) {
                 bitmap.recycle();
             }

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
@@ -170,18 +171,32 @@ public class FragmentEdit extends Fragment {
 		Tool.printLog();
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only a successful pick for this fragment's request is handled; the copied path is
-		// consumed later in onResume, which runs after this callback.
+		// Only a successful pick for this fragment's request is handled. The copy, which may
+		// download, runs off the main thread; its path changes the cell when the copy ends, or in
+		// the next onResume when this screen is not resumed then.
 		if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK) {
-			Uri resultUri = data.getData();
-			mSelectAppResultPath = makeFileByUri(getActivity().getApplication(), resultUri);
-			// A null path means the picked image could not be copied into the app's files
-			// directory, so no cell is changed.
-			if (mSelectAppResultPath == null) {
-				Toast toast = Toast.makeText(getActivity(), "Cannot copy " + resultUri, Toast.LENGTH_SHORT);
-				toast.setGravity(Gravity.CENTER, 0, 0);
-				toast.show();
-			}
+			final Uri resultUri = data.getData();
+			final Context ctx = getActivity().getApplication();
+			new AsyncTask<Void, Void, String>() {
+				@Override
+				protected String doInBackground(Void... unused) {
+					return makeFileByUri(ctx, resultUri);
+				}
+
+				@Override
+				protected void onPostExecute(String path) {
+					mSelectAppResultPath = path;
+					// A null path means the picked image could not be copied into the app's files
+					// directory, so no cell is changed.
+					if (mSelectAppResultPath == null) {
+						Toast toast = Toast.makeText(ctx, "Cannot copy " + resultUri, Toast.LENGTH_SHORT);
+						toast.setGravity(Gravity.CENTER, 0, 0);
+						toast.show();
+					} else if (isResumed()) {
+						changeEditCells();
+					}
+				}
+			}.execute();
 		}
 	}
 
@@ -648,9 +663,11 @@ public class FragmentEdit extends Fragment {
 					DialogFragment dialog = new ImageClickDialog();
 					dialog.setArguments(arguments);
 					dialog.show(getActivity().getSupportFragmentManager(), ImageClickDialog.TAG_STR_DAIALOG);
+					// Consumed, so the click does not also open the change dialog on release.
+					return true;
 				}
 			}
-			// Returns false, so the normal click may also fire after a long click.
+			// Returns false, so the normal click may also fire after a long click on an add cell.
 			return false;
 		}
 	};

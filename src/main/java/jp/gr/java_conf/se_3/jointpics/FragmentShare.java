@@ -317,6 +317,7 @@ public class FragmentShare extends Fragment {
 
                         final int RET_1_BEFORE_2 = -1;
                         final int RET_1_AFTER_2 = 1;
+                        final int RET_SAME = 0;
                         int ret;
 
                         // 時系列順
@@ -325,8 +326,10 @@ public class FragmentShare extends Fragment {
                             if(obj2.getName().indexOf("JointPics_") == 0){
                                 if(obj1.lastModified() < obj2.lastModified()){
                                     ret = RET_1_AFTER_2;
-                                }else{
+                                }else if(obj1.lastModified() > obj2.lastModified()){
                                     ret = RET_1_BEFORE_2;
+                                }else{
+                                    ret = RET_SAME;
                                 }
                             }else{
                                 ret = RET_1_BEFORE_2;
@@ -337,8 +340,10 @@ public class FragmentShare extends Fragment {
                             }else{
                                 if(obj1.lastModified() < obj2.lastModified()){
                                     ret = RET_1_AFTER_2;
-                                }else{
+                                }else if(obj1.lastModified() > obj2.lastModified()){
                                     ret = RET_1_BEFORE_2;
+                                }else{
+                                    ret = RET_SAME;
                                 }
                             }
                         }
@@ -403,12 +408,13 @@ public class FragmentShare extends Fragment {
                     textForListView = getString(R.string.share_Error);
                     break;
             }
-            // On error the list shows a single plain text row. The click listener from an earlier
-            // successful folder is left in place.
+            // On error the list shows a single plain text row, which has no path to share, so
+            // the click listener from an earlier successful folder is removed.
             mArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
             mArrayAdapter.add(textForListView); // 標準のレイアウトビューに文字列追加
 
             listView.setAdapter(mArrayAdapter);
+            listView.setOnItemClickListener(null);
 
         }else{ // 正常ステータス
 
@@ -646,7 +652,7 @@ public class FragmentShare extends Fragment {
 
             // 読み込み失敗
             if(bitmapZoomDown == null){
-                mTextImageInfo = getString(R.string.share_Cannot_load_file);
+                mTextImageInfo = mContext.getString(R.string.share_Cannot_load_file);
             }
 
             // ファイル情報

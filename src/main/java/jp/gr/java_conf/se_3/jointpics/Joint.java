@@ -32,8 +32,7 @@ public class Joint {
   int mMakeSplitInsideMax;
   int [] mMakeSplitInsides;
   /**
-   * Frame widths are only rewritten when the matching frame setting is on. When it is off, the
-   * value left by an earlier calculation stays.
+   * Frame widths are set to 0 by calc() and rewritten when the matching frame setting is on.
    */
   int mMakeInsideFrame;
   int mMakeOutsideFrame;
@@ -75,6 +74,8 @@ public class Joint {
         }
       }
     }
+    mMakeInsideFrame = 0;
+    mMakeOutsideFrame = 0;
     // Layouts 1-3 lay out each row on its own, and layouts 4-6 lay out each column on its own. Any
     // other value uses one shared grid where columns and rows line up.
     switch( mGlobal.mSettingLayout ) {
@@ -1057,8 +1058,8 @@ public class Joint {
             int temp2b = temp2;
             for( int y = 0; y < splitTableUse[x]; y++ ) {
               temp2 -= baseZoomYs[y][x];
-              baseZoomXs[y][x] = baseZoomXs[y][x] * temp1a / temp2a;
-              baseZoomYs[y][x] = baseZoomYs[y][x] * temp1b / temp2b;
+              baseZoomXs[y][x] = baseZoomXs[y][x] * temp1b / temp2b;
+              baseZoomYs[y][x] = baseZoomYs[y][x] * temp1a / temp2a;
               temp1 -= baseZoomYs[y][x];
               temp1a = temp1;
               temp2a = temp2;

@@ -89,7 +89,7 @@ public class MainActivity extends FragmentActivity {
 				int status = global.mEditLoadTaskStatus;
 				global.mEditLoadTaskStatus = EditLoadTask.STATUS_INIT;
 				if (status != EditLoadTask.STATUS_RESULT_OK) {
-					showErrorDialog(R.string.Cancelled);
+					showErrorDialog(status == EditLoadTask.STATUS_RESULT_OUT_OF_MEMORY_ERROR ? R.string.Out_of_memory : R.string.Cancelled);
 					return;
 				}
 				FragmentEdit fragment = (FragmentEdit) getSupportFragmentManager().findFragmentByTag(FragmentEdit.TAG_STR_FRAGMENT);

@@ -134,13 +134,18 @@ public class SaveTask extends AsyncTask<Void, Integer, Integer> {
 					fout = new FileOutputStream(outFile);
 					// Type 0 selects JPEG with the user's quality setting. Any other type selects
 					// PNG, which ignores the quality value, so 100 is passed.
+					boolean compressed;
 					if(mGlobal.mSaveFileType == 0) {
-						mGlobal.mJointBitmap.compress(Bitmap.CompressFormat.JPEG, mGlobal.mSaveQuality, fout);
+						compressed = mGlobal.mJointBitmap.compress(Bitmap.CompressFormat.JPEG, mGlobal.mSaveQuality, fout);
 					} else {
-						mGlobal.mJointBitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+						compressed = mGlobal.mJointBitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
 					}
 					fout.flush();
 					fout.close();
+					// A failed compression is a save error like a failed write.
+					if(!compressed) {
+						throw new IOException("compress failed");
+					}
 
 				} catch (IOException e) {
 					// The stream is closed here as well, because the exception may come from flush
@@ -196,9 +201,10 @@ public class SaveTask extends AsyncTask<Void, Integer, Integer> {
 				cv.put(MediaStore.Images.Media.DATA, outFile.getPath());
 				cv.put(MediaStore.Images.Media.SIZE, outFile.length());
 				cv.put(MediaStore.Images.Media.TITLE, outFile.getName());
-				// lastModified is in milliseconds, and the same value goes into every date column.
-				cv.put(MediaStore.Images.Media.DATE_ADDED, outFile.lastModified());
-				cv.put(MediaStore.Images.Media.DATE_MODIFIED, outFile.lastModified());
+				// lastModified is in milliseconds; the added and modified dates are in seconds and
+				// the taken date in milliseconds.
+				cv.put(MediaStore.Images.Media.DATE_ADDED, outFile.lastModified() / 1000);
+				cv.put(MediaStore.Images.Media.DATE_MODIFIED, outFile.lastModified() / 1000);
 				cv.put(MediaStore.Images.Media.DATE_TAKEN, outFile.lastModified());
 
 				ContentResolver cr = mContext.getContentResolver();

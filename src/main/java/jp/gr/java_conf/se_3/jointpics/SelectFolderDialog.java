@@ -56,8 +56,8 @@ public class SelectFolderDialog extends DialogFragment {
 		// 一覧を取得できるフォルダまで親をたどる
 		File folder = new File(mPath);
 		File[] files = folder.listFiles();
-		// The loop climbs to parents until listFiles succeeds. A null parent restarts at the root,
-		// so an unreadable root would make this loop endless.
+		// The loop climbs to parents until listFiles succeeds. A null parent restarts at the root;
+		// a root that can't be listed either is shown with no folders.
 		while(files == null) {
 			Tool.printLog("Folder is not found : " + folder);
 			mPath = folder.getParent();
@@ -66,6 +66,9 @@ public class SelectFolderDialog extends DialogFragment {
 			}
 			folder = new File(mPath);
 			files = folder.listFiles();
+			if(files == null && mPath.equals(File.separator)) {
+				files = new File[0];
+			}
 		}
 		mPath = folder.toString();
 		// The path is normalised to end with a separator, so folder names can be appended

@@ -22,6 +22,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +107,50 @@ public class EditTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void anHttpPickIsDownloadedOffTheMainThread() throws Exception {
+		AppDriver app = new AppDriver();
+		app.tab(R.id.tab_button_edit);
+		byte[] png = Files.readAllBytes(AppDriver.picture(app.activity.getCacheDir(), "red.png", 10, 10, Color.RED).toPath());
+		AtomicInteger downloads = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/red.png", exchange -> {
+			downloads.incrementAndGet();
+			exchange.sendResponseHeaders(200, png.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(png);
+			}
+		});
+		server.start();
+		try {
+			List<Runnable> queued = new ArrayList<>();
+			ShadowPausedAsyncTask.overrideExecutor(queued::add);
+			app.pick(0, 0, Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/red.png"));
+			assertEquals(0, downloads.get());
+			Thread worker = new Thread(queued.remove(0));
+			worker.start();
+			worker.join();
+			assertEquals(1, downloads.get());
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			AppDriver.idle();
+			assertEquals(10, app.global().mEditCells[0][0].mBitmap.getWidth());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aPickThatIsNoPictureEndsTheLoadWithAnError() throws Exception {
+		AppDriver app = new AppDriver();
+		app.tab(R.id.tab_button_edit);
+		File text = new File(app.activity.getCacheDir(), "note.png");
+		Files.write(text.toPath(), "not a picture".getBytes());
+		app.pick(0, 0, Uri.fromFile(text));
+		assertNotNull(app.activity.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_STR_ERROR_DIALOG));
+		assertEquals("Out of memory", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(EditLoadTask.STATUS_INIT, app.global().mEditLoadTaskStatus);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -72,7 +73,11 @@ public class SaveTest {
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(message.startsWith(saved.getPath() + "\n\n"));
 		ShadowContentResolver resolver = shadowOf(app.activity.getApplicationContext().getContentResolver());
-		assertEquals(saved.getPath(), resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.DATA));
+		ContentValues row = resolver.getInsertStatements().get(0).getContentValues();
+		assertEquals(saved.getPath(), row.getAsString(MediaStore.Images.Media.DATA));
+		// MediaStore keeps the added and modified dates in seconds
+		assertEquals(saved.lastModified() / 1000, (long) row.getAsLong(MediaStore.Images.Media.DATE_ADDED));
+		assertEquals(saved.lastModified() / 1000, (long) row.getAsLong(MediaStore.Images.Media.DATE_MODIFIED));
 		assertEquals(SaveTask.STATUS_INIT, g.mSaveTaskStatus);
 	}
 

@@ -1,6 +1,9 @@
 package jp.gr.java_conf.se_3.jointpics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,12 +17,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,6 +116,13 @@ public class ShareTest {
 		AppDriver.idle();
 		assertEquals("a.png", list(app).getItem(0));
 
+		// after a listed folder, the message row of a missing one opens nothing
+		share.setFolder(new File(top, "gone") + "/");
+		ListView messages = (ListView) app.activity.findViewById(R.id.share_list_view);
+		messages.performItemClick(list(app).getView(0, null, messages), 0, 0);
+		AppDriver.idle();
+		assertNull(app.activity.getSupportFragmentManager().findFragmentByTag(FragmentShare.ShareDialog.TAG_STR_DAIALOG));
+
 		// a picture that cannot be read says so
 		share.setFolder(top + "/");
 		ListView listView = (ListView) app.activity.findViewById(R.id.share_list_view);
@@ -123,5 +136,34 @@ public class ShareTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.idle();
 		assertEquals(app.global().mSaveFolderPath, ((TextView) app.activity.findViewById(R.id.share_text)).getText().toString());
+	}
+
+	@Test
+	public void picturesOfTheSameTimeKeepTheFolderOrder() throws Exception {
+		AppDriver app = new AppDriver();
+		File folder = new File(app.global().mSaveFolderPath);
+		for (String name : new String[] { "a.png", "b.png", "c.png" }) {
+			AppDriver.picture(folder, name, 10, 10, Color.RED).setLastModified(1000000000000L);
+		}
+		app.tab(R.id.tab_button_share);
+		String[] names = folder.list();
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], list(app).getItem(i));
+		}
+	}
+
+	@Test
+	public void aRowThatLoadsAfterTheScreenIsLeftEndsQuietly() throws Exception {
+		AppDriver app = new AppDriver();
+		new File(app.global().mSaveFolderPath).mkdirs();
+		new File(app.global().mSaveFolderPath, "plain.jpg").createNewFile();
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		app.tab(R.id.tab_button_share);
+		app.tab(R.id.tab_button_setting);
+		assertFalse(queued.isEmpty());
+		queued.forEach(Runnable::run);
+		AppDriver.idle();
+		assertNotNull(app.activity.getSupportFragmentManager().findFragmentByTag(FragmentSetting.TAG_STR_FRAGMENT));
 	}
 }

@@ -165,6 +165,11 @@ public class ViewTest {
 		assertEquals(4, joint.mMakeInsideFrame);
 		assertEquals(304, joint.mMakeTotalX);
 		assertEquals(100, joint.mMakeTotalY);
+		// the same Joint with the frame turned off keeps no frame from the run before
+		g.mSettingInsideFrame = 0;
+		joint.calc();
+		assertEquals(0, joint.mMakeInsideFrame);
+		assertEquals(300, joint.mMakeTotalX);
 
 		// rows, 1M pixels at most: both sides scaled by sqrt(1M / 2000x800)
 		g = grid(new Object[][] { { new int[] { 1000, 800, Color.RED }, new int[] { 1000, 800, Color.BLUE } } });
