@@ -76,8 +76,10 @@ public class EditTest {
 		shadowOf(app.activity.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(png));
 		app.pick(0, 0, content);
 
+		AtomicInteger downloads = new AtomicInteger();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/red.png", exchange -> {
+			downloads.incrementAndGet();
 			exchange.sendResponseHeaders(200, png.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(png);
@@ -90,7 +92,17 @@ public class EditTest {
 		server.start();
 		try {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			// the download runs off the main thread: nothing is fetched until the queued copy runs
+			List<Runnable> queued = new ArrayList<>();
+			ShadowPausedAsyncTask.overrideExecutor(queued::add);
 			app.pick(1, 0, Uri.parse(base + "/red.png"));
+			assertEquals(0, downloads.get());
+			Thread worker = new Thread(queued.remove(0));
+			worker.start();
+			worker.join();
+			assertEquals(1, downloads.get());
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			AppDriver.idle();
 
 			Global g = app.global();
 			assertEquals(10, g.mEditCells[0][0].mBitmap.getWidth());
@@ -104,38 +116,6 @@ public class EditTest {
 				assertNull(g.mEditCells[0][2]);
 				assertEquals(-1, new CellTool(g).getUseMaxPosY(2));
 			}
-		} finally {
-			server.stop(0);
-		}
-	}
-
-	@Test
-	public void anHttpPickIsDownloadedOffTheMainThread() throws Exception {
-		AppDriver app = new AppDriver();
-		app.tab(R.id.tab_button_edit);
-		byte[] png = Files.readAllBytes(AppDriver.picture(app.activity.getCacheDir(), "red.png", 10, 10, Color.RED).toPath());
-		AtomicInteger downloads = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/red.png", exchange -> {
-			downloads.incrementAndGet();
-			exchange.sendResponseHeaders(200, png.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(png);
-			}
-		});
-		server.start();
-		try {
-			List<Runnable> queued = new ArrayList<>();
-			ShadowPausedAsyncTask.overrideExecutor(queued::add);
-			app.pick(0, 0, Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/red.png"));
-			assertEquals(0, downloads.get());
-			Thread worker = new Thread(queued.remove(0));
-			worker.start();
-			worker.join();
-			assertEquals(1, downloads.get());
-			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-			AppDriver.idle();
-			assertEquals(10, app.global().mEditCells[0][0].mBitmap.getWidth());
 		} finally {
 			server.stop(0);
 		}
