@@ -45,15 +45,15 @@ public class Joint {
   private Global mGlobal;
 
   /**
-   * The grid is fixed at 10x10, and every loop below hard-codes that bound.
+   * The arrays span the edit grid, Global.EDIT_MAX_Y rows of Global.EDIT_MAX_X cells.
    */
   Joint(Global global) {
-    mPaths = new String[ 10 ][ 10 ];
-    mRotates = new int[ 10 ][ 10 ];
-    mMakeXs = new int[ 10 ][ 10 ];
-    mMakeYs = new int[ 10 ][ 10 ];
-    mMakeCellXs = new int[ 10 ];
-    mMakeCellYs = new int[ 10 ];
+    mPaths = new String[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    mRotates = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    mMakeXs = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    mMakeYs = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    mMakeCellXs = new int[ Global.EDIT_MAX_X ];
+    mMakeCellYs = new int[ Global.EDIT_MAX_Y ];
     mGlobal = global;
   }
 
@@ -62,8 +62,8 @@ public class Joint {
   void calc() {
     // Refreshes the snapshot of the edit grid before each calculation. Empty cells are cleared so
     // that stale paths from a previous run are not measured.
-    for( int y = 0; y < 10; y++ ) {
-      for( int x = 0; x < 10; x++ ) {
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( mGlobal.mEditCells[y][x] != null ) {
           mPaths[y][x] = mGlobal.mEditCells[y][x].mPath;
           mRotates[y][x] = mGlobal.mEditCells[y][x].mChgRotate;
@@ -103,10 +103,10 @@ public class Joint {
 
 
     // 対象画像の大きさを取得する
-    int [][] xs = new int[ 10 ][ 10 ];
-    int [][] ys = new int[ 10 ][ 10 ];
-    for( int y = 0; y < 10; y++ ) {
-      for( int x = 0; x < 10; x++ ) {
+    int [][] xs = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    int [][] ys = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         xs[y][x] = 0;
         ys[y][x] = 0;
         if( mPaths[y][x] != null ) {
@@ -136,8 +136,8 @@ public class Joint {
     int imageCount = 0;
     mTableUseX = 0;
     mTableUseY = 0;
-    for( int y = 0; y < 10; y++ ) {
-      for( int x = 0; x < 10; x++ ) {
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( mPaths[y][x] != null ) {
           imageCount++;
           if( mTableUseX < x + 1 ) {
@@ -155,8 +155,8 @@ public class Joint {
     int baseShortSideMax = 0;
     int baseWidthMax = 0;
     int baseHeightMax = 0;
-    for( int y = 0; y < 10; y++ ) {
-      for( int x = 0; x < 10; x++ ) {
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( mPaths[y][x] != null ) {
           int longSide = xs[y][x] > ys[y][x] ? xs[y][x] : ys[y][x];
           if( baseLongSideMax < longSide ) {
@@ -179,15 +179,15 @@ public class Joint {
     }
 
     // 拡大処理
-    baseZoomXs = new int[ 10 ][ 10 ];
-    baseZoomYs = new int[ 10 ][ 10 ];
+    baseZoomXs = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    baseZoomYs = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
     // Each zoom mode enlarges every image until the chosen dimension (long side, short side, width
     // or height) reaches the grid maximum. Aspect ratio is kept. Images are only enlarged, never
     // shrunk. Integer division truncates, e.g. 300x200 to long side 1000 gives 1000x666.
     switch( mGlobal.mSettingZoomControl ) {
     case 1:
-      for( int y = 0; y < 10; y++ ) {
-        for( int x = 0; x < 10; x++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
@@ -205,8 +205,8 @@ public class Joint {
       }
       break;
     case 2:
-      for( int y = 0; y < 10; y++ ) {
-        for( int x = 0; x < 10; x++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
@@ -224,8 +224,8 @@ public class Joint {
       }
       break;
     case 3:
-      for( int y = 0; y < 10; y++ ) {
-        for( int x = 0; x < 10; x++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
@@ -243,8 +243,8 @@ public class Joint {
       }
       break;
     case 4:
-      for( int y = 0; y < 10; y++ ) {
-        for( int x = 0; x < 10; x++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
@@ -263,8 +263,8 @@ public class Joint {
       break;
     // Without a zoom mode the measured sizes are used unchanged.
     default:
-      for( int y = 0; y < 10; y++ ) {
-        for( int x = 0; x < 10; x++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           baseZoomXs[y][x] = xs[y][x];
           baseZoomYs[y][x] = ys[y][x];
         }
@@ -274,8 +274,8 @@ public class Joint {
 
     // 拡大後の最大値
     int baseZoomMax = 0;
-    for( int y = 0; y < 10; y++ ) {
-      for( int x = 0; x < 10; x++ ) {
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( baseZoomMax < baseZoomXs[y][x] ) {
           baseZoomMax = baseZoomXs[y][x];
         }
@@ -286,10 +286,10 @@ public class Joint {
     }
 
     // 基準横幅を求める
-    int baseCellXs[] = new int[ 10 ];
-    for( int x = 0; x < 10; x++ ) {
+    int baseCellXs[] = new int[ Global.EDIT_MAX_X ];
+    for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
       baseCellXs[x] = 0;
-      for( int y = 0; y < 10; y++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
         if( mPaths[y][x] != null ) {
           if( baseCellXs[x] < baseZoomXs[y][x] ) {
             baseCellXs[x] = baseZoomXs[y][x];
@@ -299,10 +299,10 @@ public class Joint {
     }
 
     // 基準縦幅を一応求めておく
-    int baseCellYs[] = new int[ 10 ];
-    for( int y = 0; y < 10; y++ ) {
+    int baseCellYs[] = new int[ Global.EDIT_MAX_Y ];
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
       baseCellYs[y] = 0;
-      for( int x = 0; x < 10; x++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( mPaths[y][x] != null ) {
           if( baseCellYs[y] < baseZoomYs[y][x] ) {
             baseCellYs[y] = baseZoomYs[y][x];
@@ -314,10 +314,10 @@ public class Joint {
     // 基準合計幅高さを求める
     int baseTotalCellX = 0;
     int baseTotalCellY = 0;
-    for( int x = 0; x < 10; x++ ) {
+    for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
       baseTotalCellX += baseCellXs[x];
     }
-    for( int y = 0; y < 10; y++ ) {
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
       baseTotalCellY += baseCellYs[y];
     }
 
@@ -409,10 +409,10 @@ public class Joint {
 
 
     // 対象画像の大きさを取得する
-    int [][] xs = new int[ 10 ][ 10 ];
-    int [][] ys = new int[ 10 ][ 10 ];
-    for( int y = 0; y < 10; y++ ) {
-      for( int x = 0; x < 10; x++ ) {
+    int [][] xs = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    int [][] ys = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         xs[y][x] = 0;
         ys[y][x] = 0;
         if( mPaths[y][x] != null ) {
@@ -439,8 +439,8 @@ public class Joint {
     int imageCount = 0;
     mTableUseX = 0;
     mTableUseY = 0;
-    for( int y = 0; y < 10; y++ ) {
-      for( int x = 0; x < 10; x++ ) {
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( mPaths[y][x] != null ) {
           imageCount++;
           if( mTableUseX < x + 1 ) {
@@ -454,10 +454,10 @@ public class Joint {
     }
     // Per-row count of used cells, up to the last used column in that row. It drives the
     // inside-frame count and the stretch loops for that row.
-    int splitTableUse[] = new int[ 10 ];
-    for( int y = 0; y < 10; y++ ) {
+    int splitTableUse[] = new int[ Global.EDIT_MAX_Y ];
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
       splitTableUse[y] = 0;
-      for( int x = 0; x < 10; x++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( mPaths[y][x] != null ) {
           if( splitTableUse[y] < x + 1 ) {
             splitTableUse[y] = x + 1;
@@ -468,16 +468,16 @@ public class Joint {
 
 
     // 基準幅高さを求める
-    int splitBaseLongSideMax[] = new int[ 10 ];
-    int splitBaseShortSideMax[] = new int[ 10 ];
-    int splitBaseWidthMax[] = new int[ 10 ];
-    int splitBaseHeightMax[] = new int[ 10 ];
-    for( int y = 0; y < 10; y++ ) {
+    int splitBaseLongSideMax[] = new int[ Global.EDIT_MAX_Y ];
+    int splitBaseShortSideMax[] = new int[ Global.EDIT_MAX_Y ];
+    int splitBaseWidthMax[] = new int[ Global.EDIT_MAX_Y ];
+    int splitBaseHeightMax[] = new int[ Global.EDIT_MAX_Y ];
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
       splitBaseLongSideMax[y] = 0;
       splitBaseShortSideMax[y] = 0;
       splitBaseWidthMax[y] = 0;
       splitBaseHeightMax[y] = 0;
-      for( int x = 0; x < 10; x++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( mPaths[y][x] != null ) {
           int longSide = xs[y][x] > ys[y][x] ? xs[y][x] : ys[y][x];
           if( splitBaseLongSideMax[y] < longSide ) {
@@ -499,12 +499,12 @@ public class Joint {
       }
     }
 
-    baseZoomXs = new int[ 10 ][ 10 ];
-    baseZoomYs = new int[ 10 ][ 10 ];
+    baseZoomXs = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    baseZoomYs = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
     switch( mGlobal.mSettingZoomControl ) {
     case 1:
-      for( int y = 0; y < 10; y++ ) {
-        for( int x = 0; x < 10; x++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
@@ -522,8 +522,8 @@ public class Joint {
       }
       break;
     case 2:
-      for( int y = 0; y < 10; y++ ) {
-        for( int x = 0; x < 10; x++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
@@ -541,8 +541,8 @@ public class Joint {
       }
       break;
     case 3:
-      for( int y = 0; y < 10; y++ ) {
-        for( int x = 0; x < 10; x++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
@@ -560,8 +560,8 @@ public class Joint {
       }
       break;
     case 4:
-      for( int y = 0; y < 10; y++ ) {
-        for( int x = 0; x < 10; x++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
@@ -579,8 +579,8 @@ public class Joint {
       }
       break;
     default:
-      for( int y = 0; y < 10; y++ ) {
-        for( int x = 0; x < 10; x++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           baseZoomXs[y][x] = xs[y][x];
           baseZoomYs[y][x] = ys[y][x];
         }
@@ -590,8 +590,8 @@ public class Joint {
 
     // 拡大後の最大値
     int baseZoomMax = 0;
-    for( int y = 0; y < 10; y++ ) {
-      for( int x = 0; x < 10; x++ ) {
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( baseZoomMax < baseZoomXs[y][x] ) {
           baseZoomMax = baseZoomXs[y][x];
         }
@@ -614,11 +614,11 @@ public class Joint {
     // 横長処理
     if( mGlobal.mSettingLayout == 2 ) {
       int insideMaxX = 0;
-      int splitTotalXs[] = new int[ 10 ];
-      for( int y = 0; y < 10; y++ ) {
+      int splitTotalXs[] = new int[ Global.EDIT_MAX_Y ];
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
         splitTotalXs[y] = 0;
         if( splitTableUse[y] > 0 ) {
-          for( int x = 0; x < 10; x++ ) {
+          for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
             splitTotalXs[y] += baseZoomXs[y][x];
           }
           splitTotalXs[y] += ( splitTableUse[y] - 1 ) * baseInsideFrame;
@@ -627,7 +627,7 @@ public class Joint {
           }
         }
       }
-      for( int y = 0; y < 10; y++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
         if( splitTableUse[y] > 0 ) {
           if( splitTotalXs[y] < insideMaxX ) {
             // temp1 is the width still to fill and temp2 the original width still to come, both
@@ -657,14 +657,14 @@ public class Joint {
     // 各行のＹ調整
     if( mGlobal.mSettingLayout == 3 ) {
       int maxY = 0;
-      for( int y = 0; y < 10; y++ ) {
-        for( int x = 0; x < 10; x++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           if( maxY < baseZoomYs[y][x] ) {
             maxY = baseZoomYs[y][x];
           }
         }
       }
-      for( int y = 0; y < 10; y++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
         int temp = 0;
         for( int x = 0; x < splitTableUse[y]; x++ ) {
           if( temp < baseZoomYs[y][x] ) {
@@ -674,7 +674,7 @@ public class Joint {
         // A row without images has temp 0 and is skipped to avoid dividing by zero.
         if( temp > 0 ) {
           if( temp < maxY ) {
-            for( int x = 0; x < 10; x++ ) {
+            for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
               baseZoomXs[y][x] = baseZoomXs[y][x] * maxY / temp;
               baseZoomYs[y][x] = baseZoomYs[y][x] * maxY / temp;
             }
@@ -685,10 +685,10 @@ public class Joint {
 
     // 結合幅高さを計算する
     int baseTotalX = 0;
-    for( int y = 0; y < 10; y++ ) {
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
       int totalX = 0;
       if( splitTableUse[y] > 0 ) {
-        for( int x = 0; x < 10; x++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           totalX += baseZoomXs[y][x];
         }
         totalX += ( splitTableUse[y] - 1 ) * baseInsideFrame;
@@ -700,10 +700,10 @@ public class Joint {
 
     // 基準縦幅を一応求めておく
     int baseTotalY = 0;
-    int baseCellYs[] = new int[ 10 ];
-    for( int y = 0; y < 10; y++ ) {
+    int baseCellYs[] = new int[ Global.EDIT_MAX_Y ];
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
       baseCellYs[y] = 0;
-      for( int x = 0; x < 10; x++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( baseCellYs[y] < baseZoomYs[y][x] ) {
           baseCellYs[y] = baseZoomYs[y][x];
         }
@@ -760,11 +760,11 @@ public class Joint {
     // 横長処理
     if( mGlobal.mSettingLayout == 2 ) {
       int insideMaxX = 0;
-      int splitTotalXs[] = new int[ 10 ];
-      for( int y = 0; y < 10; y++ ) {
+      int splitTotalXs[] = new int[ Global.EDIT_MAX_Y ];
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
         splitTotalXs[y] = 0;
         if( splitTableUse[y] > 0 ) {
-          for( int x = 0; x < 10; x++ ) {
+          for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
             splitTotalXs[y] += mMakeXs[y][x];
           }
           splitTotalXs[y] += mMakeInsideFrame * ( splitTableUse[y] - 1 );
@@ -773,7 +773,7 @@ public class Joint {
           }
         }
       }
-      for( int y = 0; y < 10; y++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
         if( splitTableUse[y] > 0 ) {
           if( splitTotalXs[y] < insideMaxX ) {
             int temp1 = insideMaxX - mMakeInsideFrame * ( splitTableUse[y] - 1 );
@@ -794,11 +794,11 @@ public class Joint {
 
     // 基準内部Ｘ幅を求める
     mMakeSplitInsideMax = 0;
-    mMakeSplitInsides = new int[ 10 ];
-    for( int y = 0; y < 10; y++ ) {
+    mMakeSplitInsides = new int[ Global.EDIT_MAX_Y ];
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
       mMakeSplitInsides[y] = 0;
       if( splitTableUse[y] > 0 ) {
-        for( int x = 0; x < 10; x++ ) {
+        for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
           mMakeSplitInsides[y] += mMakeXs[y][x];
         }
         mMakeSplitInsides[y] += mMakeInsideFrame * ( splitTableUse[y] - 1 );
@@ -830,10 +830,10 @@ public class Joint {
 
 
     // 対象画像の大きさを取得する
-    int [][] xs = new int[ 10 ][ 10 ];
-    int [][] ys = new int[ 10 ][ 10 ];
-    for( int y = 0; y < 10; y++ ) {
-      for( int x = 0; x < 10; x++ ) {
+    int [][] xs = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    int [][] ys = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         xs[y][x] = 0;
         ys[y][x] = 0;
         if( mPaths[y][x] != null ) {
@@ -860,8 +860,8 @@ public class Joint {
     int imageCount = 0;
     mTableUseX = 0;
     mTableUseY = 0;
-    for( int y = 0; y < 10; y++ ) {
-      for( int x = 0; x < 10; x++ ) {
+    for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( mPaths[y][x] != null ) {
           imageCount++;
           if( mTableUseX < x + 1 ) {
@@ -874,10 +874,10 @@ public class Joint {
       }
     }
     // Per-column count of used cells, up to the last used row in that column.
-    int splitTableUse[] = new int[ 10 ];
-    for( int x = 0; x < 10; x++ ) {
+    int splitTableUse[] = new int[ Global.EDIT_MAX_X ];
+    for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
       splitTableUse[x] = 0;
-      for( int y = 0; y < 10; y++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
         if( mPaths[y][x] != null ) {
           if( splitTableUse[x] < y + 1 ) {
             splitTableUse[x] = y + 1;
@@ -888,16 +888,16 @@ public class Joint {
 
 
     // 基準幅高さを求める
-    int splitBaseLongSideMax[] = new int[ 10 ];
-    int splitBaseShortSideMax[] = new int[ 10 ];
-    int splitBaseWidthMax[] = new int[ 10 ];
-    int splitBaseHeightMax[] = new int[ 10 ];
-    for( int x = 0; x < 10; x++ ) {
+    int splitBaseLongSideMax[] = new int[ Global.EDIT_MAX_X ];
+    int splitBaseShortSideMax[] = new int[ Global.EDIT_MAX_X ];
+    int splitBaseWidthMax[] = new int[ Global.EDIT_MAX_X ];
+    int splitBaseHeightMax[] = new int[ Global.EDIT_MAX_X ];
+    for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
       splitBaseLongSideMax[x] = 0;
       splitBaseShortSideMax[x] = 0;
       splitBaseWidthMax[x] = 0;
       splitBaseHeightMax[x] = 0;
-      for( int y = 0; y < 10; y++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
         if( mPaths[y][x] != null ) {
           int longSide = xs[y][x] > ys[y][x] ? xs[y][x] : ys[y][x];
           if( splitBaseLongSideMax[x] < longSide ) {
@@ -919,12 +919,12 @@ public class Joint {
       }
     }
 
-    baseZoomXs = new int[ 10 ][ 10 ];
-    baseZoomYs = new int[ 10 ][ 10 ];
+    baseZoomXs = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
+    baseZoomYs = new int[ Global.EDIT_MAX_Y ][ Global.EDIT_MAX_X ];
     switch( mGlobal.mSettingZoomControl ) {
     case 1:
-      for( int x = 0; x < 10; x++ ) {
-        for( int y = 0; y < 10; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
+        for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
@@ -942,8 +942,8 @@ public class Joint {
       }
       break;
     case 2:
-      for( int x = 0; x < 10; x++ ) {
-        for( int y = 0; y < 10; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
+        for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
@@ -961,8 +961,8 @@ public class Joint {
       }
       break;
     case 3:
-      for( int x = 0; x < 10; x++ ) {
-        for( int y = 0; y < 10; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
+        for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
@@ -980,8 +980,8 @@ public class Joint {
       }
       break;
     case 4:
-      for( int x = 0; x < 10; x++ ) {
-        for( int y = 0; y < 10; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
+        for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
@@ -999,8 +999,8 @@ public class Joint {
       }
       break;
     default:
-      for( int x = 0; x < 10; x++ ) {
-        for( int y = 0; y < 10; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
+        for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
           baseZoomXs[y][x] = xs[y][x];
           baseZoomYs[y][x] = ys[y][x];
         }
@@ -1010,8 +1010,8 @@ public class Joint {
 
     // 拡大後の最大値
     int baseZoomMax = 0;
-    for( int x = 0; x < 10; x++ ) {
-      for( int y = 0; y < 10; y++ ) {
+    for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
         if( baseZoomMax < baseZoomXs[y][x] ) {
           baseZoomMax = baseZoomXs[y][x];
         }
@@ -1034,11 +1034,11 @@ public class Joint {
     // 縦長処理
     if( mGlobal.mSettingLayout == 5 ) {
       int insideMaxY = 0;
-      int splitTotalYs[] = new int[ 10 ];
-      for( int x = 0; x < 10; x++ ) {
+      int splitTotalYs[] = new int[ Global.EDIT_MAX_X ];
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         splitTotalYs[x] = 0;
         if( splitTableUse[x] > 0 ) {
-          for( int y = 0; y < 10; y++ ) {
+          for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
             splitTotalYs[x] += baseZoomYs[y][x];
           }
           splitTotalYs[x] += ( splitTableUse[x] - 1 ) * baseInsideFrame;
@@ -1047,7 +1047,7 @@ public class Joint {
           }
         }
       }
-      for( int x = 0; x < 10; x++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( splitTableUse[x] > 0 ) {
           if( splitTotalYs[x] < insideMaxY ) {
             int temp1 = insideMaxY - ( splitTableUse[x] - 1 ) * baseInsideFrame;
@@ -1072,14 +1072,14 @@ public class Joint {
     // 各列のＸ調整
     if( mGlobal.mSettingLayout == 6 ) {
       int maxX = 0;
-      for( int x = 0; x < 10; x++ ) {
-        for( int y = 0; y < 10; y++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
+        for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
           if( maxX < baseZoomXs[y][x] ) {
             maxX = baseZoomXs[y][x];
           }
         }
       }
-      for( int x = 0; x < 10; x++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         int temp = 0;
         for( int y = 0; y < splitTableUse[x]; y++ ) {
           if( temp < baseZoomXs[y][x] ) {
@@ -1088,7 +1088,7 @@ public class Joint {
         }
         if( temp > 0 ) {
           if( temp < maxX ) {
-            for( int y = 0; y < 10; y++ ) {
+            for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
               baseZoomXs[y][x] = baseZoomXs[y][x] * maxX / temp;
               baseZoomYs[y][x] = baseZoomYs[y][x] * maxX / temp;
             }
@@ -1099,10 +1099,10 @@ public class Joint {
 
     // 結合高さ幅を計算する
     int baseTotalY = 0;
-    for( int x = 0; x < 10; x++ ) {
+    for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
       int totalY = 0;
       if( splitTableUse[x] > 0 ) {
-        for( int y = 0; y < 10; y++ ) {
+        for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
           totalY += baseZoomYs[y][x];
         }
         totalY += ( splitTableUse[x] - 1 ) * baseInsideFrame;
@@ -1114,10 +1114,10 @@ public class Joint {
 
     // 基準横幅を求める
     int baseTotalX = 0;
-    int baseCellXs[] = new int[ 10 ];
-    for( int x = 0; x < 10; x++ ) {
+    int baseCellXs[] = new int[ Global.EDIT_MAX_X ];
+    for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
       baseCellXs[x] = 0;
-      for( int y = 0; y < 10; y++ ) {
+      for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
         if( baseCellXs[x] < baseZoomXs[y][x] ) {
           baseCellXs[x] = baseZoomXs[y][x];
         }
@@ -1174,11 +1174,11 @@ public class Joint {
     // 縦長処理
     if( mGlobal.mSettingLayout == 5 ) {
       int insideMaxY = 0;
-      int splitTotalYs[] = new int[ 10 ];
-      for( int x = 0; x < 10; x++ ) {
+      int splitTotalYs[] = new int[ Global.EDIT_MAX_X ];
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         splitTotalYs[x] = 0;
         if( splitTableUse[x] > 0 ) {
-          for( int y = 0; y < 10; y++ ) {
+          for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
             splitTotalYs[x] += mMakeYs[y][x];
           }
           splitTotalYs[x] += mMakeInsideFrame * ( splitTableUse[x] - 1 );
@@ -1187,7 +1187,7 @@ public class Joint {
           }
         }
       }
-      for( int x = 0; x < 10; x++ ) {
+      for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
         if( splitTableUse[x] > 0 ) {
           if( splitTotalYs[x] < insideMaxY ) {
             int temp1 = insideMaxY - mMakeInsideFrame * ( splitTableUse[x] - 1 );
@@ -1208,11 +1208,11 @@ public class Joint {
 
     // 基準内部Ｙ幅を求める
     mMakeSplitInsideMax = 0;
-    mMakeSplitInsides = new int[ 10 ];
-    for( int x = 0; x < 10; x++ ) {
+    mMakeSplitInsides = new int[ Global.EDIT_MAX_X ];
+    for( int x = 0; x < Global.EDIT_MAX_X; x++ ) {
       mMakeSplitInsides[x] = 0;
       if( splitTableUse[x] > 0 ) {
-        for( int y = 0; y < 10; y++ ) {
+        for( int y = 0; y < Global.EDIT_MAX_Y; y++ ) {
           mMakeSplitInsides[x] += mMakeYs[y][x];
         }
         mMakeSplitInsides[x] += mMakeInsideFrame * ( splitTableUse[x] - 1 );

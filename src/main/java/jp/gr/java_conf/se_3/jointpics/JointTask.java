@@ -79,8 +79,8 @@ public class JointTask extends AsyncTask<Void, Integer, Integer> {
 		mGlobal.mJointTask = this;
 
 		// 処理する画像数カウント
-		for (int y = 0; y < 10; y++) {
-			for (int x = 0; x < 10; x++) {
+		for (int y = 0; y < Global.EDIT_MAX_Y; y++) {
+			for (int x = 0; x < Global.EDIT_MAX_X; x++) {
 				if (mGlobal.mEditCells[y][x] != null) {
 					mFileCount++;
 				}
