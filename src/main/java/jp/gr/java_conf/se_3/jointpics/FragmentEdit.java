@@ -151,7 +151,7 @@ public class FragmentEdit extends Fragment {
 			@Override
 			public void onClick(View v1) {
 				Bundle arguments = new Bundle();
-				arguments.putInt("tag", ButtonClickDialog.TAG_ID_DELETE_ALL);
+				arguments.putInt(ButtonClickDialog.TAG_KYE_ID, ButtonClickDialog.TAG_ID_DELETE_ALL);
 
 				DialogFragment dialog = new ButtonClickDialog();
 				dialog.setArguments(arguments);
@@ -382,7 +382,7 @@ public class FragmentEdit extends Fragment {
 
 		// rename the temp file to the first unused name
 		for (int i = 0;; i++) {
-			File file = new File(ctx.getExternalFilesDir(null), "JointPicsEdit_" + i);
+			File file = new File(ctx.getExternalFilesDir(null), Global.EDIT_FILE_NAME_HEAD + i);
 			if (!file.isFile()) {
 				if (tmpFile.renameTo(file)) {
 					path = file.toString();
@@ -478,7 +478,7 @@ public class FragmentEdit extends Fragment {
 
 		// While the activity's error dialog is showing, neither loading nor applying a pick is
 		// done.
-		MainActivity.ErrorDialog errorDialog = (MainActivity.ErrorDialog) getActivity().getSupportFragmentManager().findFragmentByTag("MainActivityErrorDialog");
+		MainActivity.ErrorDialog errorDialog = (MainActivity.ErrorDialog) getActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_STR_ERROR_DIALOG);
 		if (errorDialog == null) {
 			Global g = (Global) getActivity().getApplication();
 			// A pending picked path means the user is back from the picker and the target cell has
@@ -503,7 +503,7 @@ public class FragmentEdit extends Fragment {
 					}
 				}
 				if (loadFlag) { // load thumbnails
-					if (g.mEditLoadTaskStatus == 0) {
+					if (g.mEditLoadTaskStatus == EditLoadTask.STATUS_INIT) {
 						MainActivity ma = (MainActivity) getActivity();
 						ma.EditLoadTaskExec(mLoadThumbnailSize);
 					}
@@ -627,9 +627,9 @@ public class FragmentEdit extends Fragment {
 					selectPicture(tx, ty);
 				} else {
 					Bundle arguments = new Bundle();
-					arguments.putInt("tag", ImageClickDialog.TAG_ID_CHANGE);
-					arguments.putInt("tx", tx);
-					arguments.putInt("ty", ty);
+					arguments.putInt(ImageClickDialog.TAG_KYE_ID, ImageClickDialog.TAG_ID_CHANGE);
+					arguments.putInt(ImageClickDialog.TAG_KYE_TX, tx);
+					arguments.putInt(ImageClickDialog.TAG_KYE_TY, ty);
 
 					DialogFragment dialog = new ImageClickDialog();
 					dialog.setArguments(arguments);
@@ -656,9 +656,9 @@ public class FragmentEdit extends Fragment {
 					// nop ;
 				} else {
 					Bundle arguments = new Bundle();
-					arguments.putInt("tag", ImageClickDialog.TAG_ID_ROTATE);
-					arguments.putInt("tx", tx);
-					arguments.putInt("ty", ty);
+					arguments.putInt(ImageClickDialog.TAG_KYE_ID, ImageClickDialog.TAG_ID_ROTATE);
+					arguments.putInt(ImageClickDialog.TAG_KYE_TX, tx);
+					arguments.putInt(ImageClickDialog.TAG_KYE_TY, ty);
 
 					DialogFragment dialog = new ImageClickDialog();
 					dialog.setArguments(arguments);

@@ -62,7 +62,7 @@ public class FragmentSave extends Fragment {
                 args.putInt( ButtonClickDialog.TAG_KYE_ID, ButtonClickDialog.TAG_ID_DEFAULT);
                 ButtonClickDialog dialog = new ButtonClickDialog();
                 dialog.setArguments(args);
-                dialog.show(getActivity().getSupportFragmentManager(), "FragmentSaveButtonClickDialog");
+                dialog.show(getActivity().getSupportFragmentManager(), ButtonClickDialog.TAG_STR_DAIALOG);
             }
         });
 
@@ -73,11 +73,11 @@ public class FragmentSave extends Fragment {
             public void onClick(View v) {
                 Global global = (Global)getActivity().getApplication();
                 Bundle args = new Bundle();
-                args.putInt(    "tag",  0);
-                args.putString( "path", global.mSaveFolderPath);
+                args.putInt(SelectFolderDialog.TAG_KYE_ID, SelectFolderDialog.TAG_ID_SAVE);
+                args.putString(SelectFolderDialog.TAG_KYE_PATH, global.mSaveFolderPath);
                 SelectFolderDialog dialog = new SelectFolderDialog();
                 dialog.setArguments(args);
-                dialog.show(getActivity().getSupportFragmentManager(), "SelectFolderDialog");
+                dialog.show(getActivity().getSupportFragmentManager(), SelectFolderDialog.TAG_STR_DAIALOG);
             }
         });
 
@@ -119,7 +119,7 @@ public class FragmentSave extends Fragment {
                 // Every progress change, including the setProgress call in update(), writes
                 // settings and calls update() again. update sets the same value, so no further
                 // change event follows.
-                global.mSaveQuality = progress * 5;
+                global.mSaveQuality = progress * Global.SAVE_QUALITY_DELTA;
                 global.saveWrite();
                 update();
             }
@@ -134,7 +134,7 @@ public class FragmentSave extends Fragment {
                 Global global = (Global)getActivity().getApplication();
                 // The buttons move quality in steps of 5, clamped to 0..100, which keeps it on the
                 // bar's scale.
-                global.mSaveQuality -= 5;
+                global.mSaveQuality -= Global.SAVE_QUALITY_DELTA;
                 if(global.mSaveQuality < 0){
                     global.mSaveQuality = 0;
                 }
@@ -150,9 +150,9 @@ public class FragmentSave extends Fragment {
             public void onClick(View v) {
                 //--- 設定更新 ---
                 Global global = (Global)getActivity().getApplication();
-                global.mSaveQuality += 5;
-                if(global.mSaveQuality > 100){
-                    global.mSaveQuality = 100;
+                global.mSaveQuality += Global.SAVE_QUALITY_DELTA;
+                if(global.mSaveQuality > Global.SAVE_QUALITY_MAX){
+                    global.mSaveQuality = Global.SAVE_QUALITY_MAX;
                 }
                 global.saveWrite();
                 update();
@@ -189,7 +189,7 @@ public class FragmentSave extends Fragment {
                 args.putInt( ButtonClickDialog.TAG_KYE_ID, ButtonClickDialog.TAG_ID_SAVE);
                 ButtonClickDialog dialog = new ButtonClickDialog();
                 dialog.setArguments(args);
-                dialog.show(getActivity().getSupportFragmentManager(), "FragmentSaveButtonClickDialog");
+                dialog.show(getActivity().getSupportFragmentManager(), ButtonClickDialog.TAG_STR_DAIALOG);
             }
         });
         return view;
@@ -204,7 +204,7 @@ public class FragmentSave extends Fragment {
             mIsCreate = false;
         }
         //--- ERROR ---
-         MainActivity.ErrorDialog dialog = ( MainActivity.ErrorDialog) getActivity().getSupportFragmentManager().findFragmentByTag( "MainActivityErrorDialog");
+         MainActivity.ErrorDialog dialog = ( MainActivity.ErrorDialog) getActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_STR_ERROR_DIALOG);
         // While an error dialog is showing, no joint bitmap is shown and no join is started.
         if(dialog == null){
             Global global = (Global)getActivity().getApplication();
@@ -213,7 +213,7 @@ public class FragmentSave extends Fragment {
             }else{
                 // A join starts only when the status is 0 and no joint bitmap exists, so returning
                 // to this screen does not restart a running or finished job.
-                if(global.mJointTaskStatus == 0){
+                if(global.mJointTaskStatus == JointTask.STATUS_INIT){
                     ((MainActivity)getActivity()).JointTaskExec();
                 }
             }
@@ -279,7 +279,7 @@ Tool.printLog();
              SeekBar seekbarQuality = ( SeekBar)activity.findViewById(R.id. save_seekbar_quality);
             // Integer division maps quality to the bar, e.g. 70 becomes step 14; values that are
             // not multiples of 5 round down on the bar.
-            seekbarQuality.setProgress(global.mSaveQuality / 5);
+            seekbarQuality.setProgress(global.mSaveQuality / Global.SAVE_QUALITY_DELTA);
 
             // 保存ファイル種別
             switch(global.mSaveFileType){
@@ -293,7 +293,7 @@ Tool.printLog();
 
     void showSaveResultDialog(){
         SaveResultDialog dialog = new SaveResultDialog();
-        dialog.show(getActivity().getSupportFragmentManager(), "FragmentSaveSaveResultDialog" );
+        dialog.show(getActivity().getSupportFragmentManager(), SaveResultDialog.TAG_STR_DAIALOG);
     }
 
     //--- ボタン確認ダイアログ ---

@@ -127,11 +127,11 @@ public class FragmentShare extends Fragment {
 
                 // フォルダー選択ダイアログを表示
                 Bundle b = new Bundle();
-                b.putInt("tag", 1);
-                b.putString("path", mFolder);
-                DialogFragment dialog = new jp.gr.java_conf.se_3.jointpics.SelectFolderDialog();
+                b.putInt(SelectFolderDialog.TAG_KYE_ID, SelectFolderDialog.TAG_ID_SHARE);
+                b.putString(SelectFolderDialog.TAG_KYE_PATH, mFolder);
+                DialogFragment dialog = new SelectFolderDialog();
                 dialog.setArguments(b);
-                dialog.show(getActivity().getSupportFragmentManager(), "SelectFolderDialog");
+                dialog.show(getActivity().getSupportFragmentManager(), SelectFolderDialog.TAG_STR_DAIALOG);
 
             }
         });
@@ -322,8 +322,8 @@ public class FragmentShare extends Fragment {
 
                         // 時系列順
                         // アプリからの画像を優先
-                        if(obj1.getName().indexOf("JointPics_") == 0){
-                            if(obj2.getName().indexOf("JointPics_") == 0){
+                        if(obj1.getName().indexOf(Global.SAVE_FILE_NAME_HEAD) == 0){
+                            if(obj2.getName().indexOf(Global.SAVE_FILE_NAME_HEAD) == 0){
                                 if(obj1.lastModified() < obj2.lastModified()){
                                     ret = RET_1_AFTER_2;
                                 }else if(obj1.lastModified() > obj2.lastModified()){
@@ -335,7 +335,7 @@ public class FragmentShare extends Fragment {
                                 ret = RET_1_BEFORE_2;
                             }
                         }else{
-                            if(obj2.getName().indexOf("JointPics_") == 0){
+                            if(obj2.getName().indexOf(Global.SAVE_FILE_NAME_HEAD) == 0){
                                 ret = RET_1_AFTER_2;
                             }else{
                                 if(obj1.lastModified() < obj2.lastModified()){

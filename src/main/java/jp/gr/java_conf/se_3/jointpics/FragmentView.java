@@ -118,14 +118,14 @@ public class FragmentView extends Fragment
 			mIsCreate = false;
 		}
 		// ダイアログ表示されている場合はデータ設定しない
-		if (((MainActivity.ErrorDialog) getActivity().getSupportFragmentManager().findFragmentByTag("MainActivityErrorDialog")) == null)
+		if (getActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_STR_ERROR_DIALOG) == null)
 		{
 			Global global = (Global) getActivity().getApplication();
 			if (global.mJointBitmap != null)
 			{
 				setBitmap(global.mJointBitmap);
 			}
-			else if (global.mJointTaskStatus == 0)
+			else if (global.mJointTaskStatus == JointTask.STATUS_INIT)
 			{
 				((MainActivity) getActivity()).JointTaskExec();
 			}

@@ -628,7 +628,7 @@ public class Global extends Application {
 
 	// 編集画面表示用の初期化
 	void editLoadInit() {
-		mEditLoadTaskStatus = 0;
+		mEditLoadTaskStatus = EditLoadTask.STATUS_INIT;
 		mEditLoadTask = null;
 	}
 	// 表示中のBitmapを解放
@@ -680,7 +680,7 @@ public class Global extends Application {
 
 	// 合成タスク用の初期化
 	void jointTaskInit() {
-		mJointTaskStatus = 0;
+		mJointTaskStatus = JointTask.STATUS_INIT;
 		// The task references are only dropped here, not cancelled, and mJointBitmap is set to
 		// null without being recycled.
 		mJointTask = null;
@@ -697,7 +697,7 @@ public class Global extends Application {
 
 	// 画像保存用の初期化
 	void saveTaskInit() {
-		mSaveTaskStatus = 0;
+		mSaveTaskStatus = SaveTask.STATUS_INIT;
 		// The task status, path and size start as 0 or null, and mSaveTaskFileSize stays 0 until a
 		// save sets it.
 		mSaveTask = null;

@@ -168,7 +168,7 @@ public class SaveTask extends AsyncTask<Void, Integer, Integer> {
 				// Locale.ENGLISH keeps the digits ASCII whatever the device locale, so a name
 				// looks like JointPics_20240101_120000.
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH);
-				String fileName = "JointPics_" + sdf.format(outFile.lastModified());
+				String fileName = Global.SAVE_FILE_NAME_HEAD + sdf.format(outFile.lastModified());
 				String addStr;
 				File destFile;
 				// This loop has no upper bound. If a free name cannot be renamed to, it keeps
