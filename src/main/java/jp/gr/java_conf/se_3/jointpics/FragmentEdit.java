@@ -208,11 +208,11 @@ public class FragmentEdit extends Fragment {
 		boolean ret = false;
 
 		HttpGet httpget = new HttpGet(uri.toString());
-		HttpClient targetURL = new DefaultHttpClient();
+		HttpClient httpClient = new DefaultHttpClient();
 
 		HttpResponse res = null;
 		try {
-			res = targetURL.execute(httpget);
+			res = httpClient.execute(httpget);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			return ret;
@@ -370,8 +370,8 @@ public class FragmentEdit extends Fragment {
 		} else {
 			// Content and file schemes are compared as given, while http and https are matched
 			// case-insensitively.
-			String scheme1 = scheme.toLowerCase(Locale.ENGLISH);
-			if (scheme1.equals("http") || scheme1.equals("https")) {
+			String lowerScheme = scheme.toLowerCase(Locale.ENGLISH);
+			if (lowerScheme.equals("http") || lowerScheme.equals("https")) {
 				if (!makeFileByHttpUri(uri, tmpFile)) {
 					return path;
 				}
@@ -487,17 +487,17 @@ public class FragmentEdit extends Fragment {
 
 
 				boolean loadFlag = false;
-				int mAreaMaxX = g.mEditCells[0].length;
-				int mAreaMaxY = g.mEditCells.length;
+				int areaMaxX = g.mEditCells[0].length;
+				int areaMaxY = g.mEditCells.length;
 
 				// Any stored cell still lacking a bitmap means thumbnails must be loaded; the task
 				// is started only when its status is 0.
-				looooop: for (int y = 0; y < mAreaMaxY; y++) {
-					for (int x = 0; x < mAreaMaxX; x++) {
+				loop: for (int y = 0; y < areaMaxY; y++) {
+					for (int x = 0; x < areaMaxX; x++) {
 						if (g.mEditCells[y][x] != null) {
 							if (g.mEditCells[y][x].mBitmap == null) {
 								loadFlag = true;
-								break looooop;
+								break loop;
 							}
 						}
 					}
@@ -588,11 +588,11 @@ public class FragmentEdit extends Fragment {
 		Global g = (Global) getActivity().getApplication();
 		g.clearJointBitmap();
 
-		int mAreaMaxX = g.mEditCells[0].length;
-		int mAreaMaxY = g.mEditCells.length;
+		int areaMaxX = g.mEditCells[0].length;
+		int areaMaxY = g.mEditCells.length;
 		clearTable();
-		for (int y = 0; y < mAreaMaxY; y++) {
-			for (int x = 0; x < mAreaMaxX; x++) {
+		for (int y = 0; y < areaMaxY; y++) {
+			for (int x = 0; x < areaMaxX; x++) {
 				if (g.mEditCells[y][x] != null) {
 					g.mEditCells[y][x].clear();
 					g.mEditCells[y][x] = null;
@@ -618,9 +618,9 @@ public class FragmentEdit extends Fragment {
 			int ty = b.getInt("y");
 
 			Global g = (Global) getActivity().getApplication();
-			int mAreaMaxX = g.mEditCells[0].length;
-			int mAreaMaxY = g.mEditCells.length;
-			if (tx < 0 || tx >= mAreaMaxX || ty < 0 || ty >= mAreaMaxY) {
+			int areaMaxX = g.mEditCells[0].length;
+			int areaMaxY = g.mEditCells.length;
+			if (tx < 0 || tx >= areaMaxX || ty < 0 || ty >= areaMaxY) {
 				selectPicture(tx, ty);
 			} else {
 				if (g.mEditCells[ty][tx] == null) {
@@ -647,9 +647,9 @@ public class FragmentEdit extends Fragment {
 			int ty = b.getInt("y");
 
 			Global g = (Global) getActivity().getApplication();
-			int mAreaMaxX = g.mEditCells[0].length;
-			int mAreaMaxY = g.mEditCells.length;
-			if (tx < 0 || tx >= mAreaMaxX || ty < 0 || ty >= mAreaMaxY) {
+			int areaMaxX = g.mEditCells[0].length;
+			int areaMaxY = g.mEditCells.length;
+			if (tx < 0 || tx >= areaMaxX || ty < 0 || ty >= areaMaxY) {
 				// nop ;
 			} else {
 				if (g.mEditCells[ty][tx] == null) {
@@ -735,11 +735,11 @@ public class FragmentEdit extends Fragment {
 		Global g = (Global) getActivity().getApplication();
 		CellTool cl = new CellTool(g);
 
-		int mAreaUseMaxX = cl.getUseMaxPosX();
-		int mAreaUseMaxY = cl.getUseMaxPosY();
+		int areaUseMaxX = cl.getUseMaxPosX();
+		int areaUseMaxY = cl.getUseMaxPosY();
 		int mgn = getResources().getDimensionPixelSize(R.dimen.edit_cell_padding);
 		// A negative use max means no cell is filled, so only a single add button at 0,0 is drawn.
-		if (mAreaUseMaxX < 0) // 1st
+		if (areaUseMaxX < 0) // 1st
 		{
 			TableRow tr = new TableRow(getActivity());
 			LinearLayout ll = new LinearLayout(getActivity());
@@ -751,25 +751,25 @@ public class FragmentEdit extends Fragment {
 			tr.addView(ll);
 			tl.addView(tr);
 		} else {
-			int mAreaMaxX = g.mEditCells[0].length;
-			int mAreaMaxY = g.mEditCells.length;
+			int areaMaxX = g.mEditCells[0].length;
+			int areaMaxY = g.mEditCells.length;
 			// The table normally spans one extra row and column on each side of the used area, so
 			// images can be added at -1 or just past the end.
 			int startX = -1;
 			int startY = -1;
-			int endX = mAreaUseMaxX + 1;
-			int endY = mAreaUseMaxY + 1;
+			int endX = areaUseMaxX + 1;
+			int endY = areaUseMaxY + 1;
 			// When the used area already touches the grid edge, that axis is drawn only across the
 			// grid.
-			if (mAreaUseMaxX == mAreaMaxX - 1) // no room to expand x
+			if (areaUseMaxX == areaMaxX - 1) // no room to expand x
 			{
 				startX = 0;
-				endX = mAreaMaxX - 1;
+				endX = areaMaxX - 1;
 			}
-			if (mAreaUseMaxY == mAreaMaxY - 1) // no room to expand y
+			if (areaUseMaxY == areaMaxY - 1) // no room to expand y
 			{
 				startY = 0;
-				endY = mAreaMaxY - 1;
+				endY = areaMaxY - 1;
 			}
 			for (int y = startY; y <= endY; y++) {
 				TableRow tr = new TableRow(getActivity());
@@ -781,14 +781,14 @@ public class FragmentEdit extends Fragment {
 					// The four diagonal corners get empty placeholders, since a new image can only
 					// join along a row or column.
 					if ((x == -1 && y == -1) ||
-							(x == mAreaUseMaxX + 1 && y == -1) ||
-							(x == -1 && y == mAreaUseMaxY + 1) ||
-							(x == mAreaUseMaxX + 1 && y == mAreaUseMaxY + 1)) {
+							(x == areaUseMaxX + 1 && y == -1) ||
+							(x == -1 && y == areaUseMaxY + 1) ||
+							(x == areaUseMaxX + 1 && y == areaUseMaxY + 1)) {
 							// empty corner
 							tr.addView(ll);
 					} else {
 						ImageButton btn;
-						if (x < 0 || x > mAreaUseMaxX || y < 0 || y > mAreaUseMaxY || g.mEditCells[y][x] == null) {
+						if (x < 0 || x > areaUseMaxX || y < 0 || y > areaUseMaxY || g.mEditCells[y][x] == null) {
 
 							btn = getImageButton(x, y, null);
 						} else {

@@ -405,8 +405,8 @@ public class FragmentSetting extends Fragment {
 		View view = inflater.inflate(R.layout.fg_setting, container, false);
 
 		// オールリセットボタンの処理
-		Button button1 = (Button) view.findViewById(R.id.setting_button_new);
-		button1.setOnClickListener(new View.OnClickListener() {
+		Button buttonNew = (Button) view.findViewById(R.id.setting_button_new);
+		buttonNew.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// 新規作成の確認ダイアログを表示する
 		    	Bundle bundle = new Bundle();
@@ -418,8 +418,8 @@ public class FragmentSetting extends Fragment {
 		});
 
 		// アプリデフォルトボタンの処理
-		Button button2 = (Button) view.findViewById(R.id.setting_button_default);
-		button2.setOnClickListener(new View.OnClickListener() {
+		Button buttonDefault = (Button) view.findViewById(R.id.setting_button_default);
+		buttonDefault.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// デフォルト化の確認ダイアログを表示する
 		    	Bundle bundle = new Bundle();
@@ -431,7 +431,7 @@ public class FragmentSetting extends Fragment {
 		});
 
 		// 設定項目リストの処理
-		ListView listView1 = (ListView) view.findViewById(R.id.setting_list_view);
+		ListView listView = (ListView) view.findViewById(R.id.setting_list_view);
 
 		// Resource 0 is passed as the layout because getView always inflates R.layout.setting_list
 		// itself.
@@ -458,9 +458,9 @@ public class FragmentSetting extends Fragment {
 			}
 		};
 
-		listView1.setAdapter(mArrayAdapter);
+		listView.setAdapter(mArrayAdapter);
 
-		listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// ダイアログを生成して表示する

@@ -58,8 +58,8 @@ public class FragmentView extends Fragment
 			});
 			
 			// Fit center
-			Button buttonDeleteAll = (Button) view.findViewById(R.id.view_button_fit_center);
-			buttonDeleteAll.setOnClickListener(new View.OnClickListener()
+			Button buttonFitCenter = (Button) view.findViewById(R.id.view_button_fit_center);
+			buttonFitCenter.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View v)
 				{

@@ -162,9 +162,9 @@ public class Joint {
           if( baseLongSideMax < longSide ) {
             baseLongSideMax = longSide;
           }
-          int ShortSide = xs[y][x] < ys[y][x] ? xs[y][x] : ys[y][x];
-          if( baseShortSideMax < ShortSide ) {
-            baseShortSideMax = ShortSide;
+          int shortSide = xs[y][x] < ys[y][x] ? xs[y][x] : ys[y][x];
+          if( baseShortSideMax < shortSide ) {
+            baseShortSideMax = shortSide;
           }
           int width = xs[y][x];
           if( baseWidthMax < width ) {
@@ -210,10 +210,10 @@ public class Joint {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
-            int ShortSide = xs[y][x] < ys[y][x] ? xs[y][x] : ys[y][x];
-            if( ShortSide < baseShortSideMax ) {
-              baseZoomXs[y][x] = xs[y][x] * baseShortSideMax / ShortSide;
-              baseZoomYs[y][x] = ys[y][x] * baseShortSideMax / ShortSide;
+            int shortSide = xs[y][x] < ys[y][x] ? xs[y][x] : ys[y][x];
+            if( shortSide < baseShortSideMax ) {
+              baseZoomXs[y][x] = xs[y][x] * baseShortSideMax / shortSide;
+              baseZoomYs[y][x] = ys[y][x] * baseShortSideMax / shortSide;
             }
             else {
               baseZoomXs[y][x] = xs[y][x];
@@ -483,9 +483,9 @@ public class Joint {
           if( splitBaseLongSideMax[y] < longSide ) {
             splitBaseLongSideMax[y] = longSide;
           }
-          int ShortSide = xs[y][x] < ys[y][x] ? xs[y][x] : ys[y][x];
-          if( splitBaseShortSideMax[y] < ShortSide ) {
-            splitBaseShortSideMax[y] = ShortSide;
+          int shortSide = xs[y][x] < ys[y][x] ? xs[y][x] : ys[y][x];
+          if( splitBaseShortSideMax[y] < shortSide ) {
+            splitBaseShortSideMax[y] = shortSide;
           }
           int width = xs[y][x];
           if( splitBaseWidthMax[y] < width ) {
@@ -527,10 +527,10 @@ public class Joint {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
-            int ShortSide = xs[y][x] < ys[y][x] ? xs[y][x] : ys[y][x];
-            if( ShortSide < splitBaseShortSideMax[y] ) {
-              baseZoomXs[y][x] = xs[y][x] * splitBaseShortSideMax[y] / ShortSide;
-              baseZoomYs[y][x] = ys[y][x] * splitBaseShortSideMax[y] / ShortSide;
+            int shortSide = xs[y][x] < ys[y][x] ? xs[y][x] : ys[y][x];
+            if( shortSide < splitBaseShortSideMax[y] ) {
+              baseZoomXs[y][x] = xs[y][x] * splitBaseShortSideMax[y] / shortSide;
+              baseZoomYs[y][x] = ys[y][x] * splitBaseShortSideMax[y] / shortSide;
             }
             else {
               baseZoomXs[y][x] = xs[y][x];
@@ -903,9 +903,9 @@ public class Joint {
           if( splitBaseLongSideMax[x] < longSide ) {
             splitBaseLongSideMax[x] = longSide;
           }
-          int ShortSide = xs[y][x] < ys[y][x] ? xs[y][x] : ys[y][x];
-          if( splitBaseShortSideMax[x] < ShortSide ) {
-            splitBaseShortSideMax[x] = ShortSide;
+          int shortSide = xs[y][x] < ys[y][x] ? xs[y][x] : ys[y][x];
+          if( splitBaseShortSideMax[x] < shortSide ) {
+            splitBaseShortSideMax[x] = shortSide;
           }
           int width = xs[y][x];
           if( splitBaseWidthMax[x] < width ) {
@@ -947,10 +947,10 @@ public class Joint {
           baseZoomXs[y][x] = 0;
           baseZoomYs[y][x] = 0;
           if( mPaths[y][x] != null ) {
-            int ShortSide = xs[y][x] < ys[y][x] ? xs[y][x] : ys[y][x];
-            if( ShortSide < splitBaseShortSideMax[x] ) {
-              baseZoomXs[y][x] = xs[y][x] * splitBaseShortSideMax[x] / ShortSide;
-              baseZoomYs[y][x] = ys[y][x] * splitBaseShortSideMax[x] / ShortSide;
+            int shortSide = xs[y][x] < ys[y][x] ? xs[y][x] : ys[y][x];
+            if( shortSide < splitBaseShortSideMax[x] ) {
+              baseZoomXs[y][x] = xs[y][x] * splitBaseShortSideMax[x] / shortSide;
+              baseZoomYs[y][x] = ys[y][x] * splitBaseShortSideMax[x] / shortSide;
             }
             else {
               baseZoomXs[y][x] = xs[y][x];

@@ -92,8 +92,8 @@ public class JointTask extends AsyncTask<Void, Integer, Integer> {
 	}
 
 	// タスクの設定
-	void setJointTaskCallback(JointTaskCallback arg) {
-		mJointTaskCallback = arg;
+	void setJointTaskCallback(JointTaskCallback callback) {
+		mJointTaskCallback = callback;
 	}
 
 	// プレ実行
@@ -856,10 +856,10 @@ public class JointTask extends AsyncTask<Void, Integer, Integer> {
 	}
 
 	// ダイアログ表示
-	void showDaialog(FragmentActivity arg) {
+	void showDaialog(FragmentActivity activity) {
 
 		// 既にダイアログが表示されている場合は除去する
-		mDialog = (JointTaskDialog) arg.getSupportFragmentManager().findFragmentByTag(JointTaskDialog.TAG_STR_DAIALOG);
+		mDialog = (JointTaskDialog) activity.getSupportFragmentManager().findFragmentByTag(JointTaskDialog.TAG_STR_DAIALOG);
 		if (mDialog != null) {
 			mDialog.dismiss();
 		}
@@ -878,7 +878,7 @@ public class JointTask extends AsyncTask<Void, Integer, Integer> {
 		mDialog.setCancelable(false);
 
 		// ダイアログ表示
-		mDialog.show(arg.getSupportFragmentManager(), JointTaskDialog.TAG_STR_DAIALOG);
+		mDialog.show(activity.getSupportFragmentManager(), JointTaskDialog.TAG_STR_DAIALOG);
 
 	}
 

@@ -143,15 +143,15 @@ public class SelectFolderDialog extends DialogFragment {
 				int tagId = getArguments().getInt(TAG_KYE_ID);
 				switch(tagId) {
 				case TAG_ID_SAVE:
-					FragmentSave fragment1 = (FragmentSave)getActivity().getSupportFragmentManager().findFragmentByTag(FragmentSave.TAG_STR_FRAGMENT);
-					if(fragment1 != null) {
-						fragment1.setFolder(mPath);
+					FragmentSave fragmentSave = (FragmentSave)getActivity().getSupportFragmentManager().findFragmentByTag(FragmentSave.TAG_STR_FRAGMENT);
+					if(fragmentSave != null) {
+						fragmentSave.setFolder(mPath);
 					}
 					break;
 				case TAG_ID_SHARE:
-					FragmentShare fragment2 = (FragmentShare)getActivity().getSupportFragmentManager().findFragmentByTag(FragmentShare.TAG_STR_FRAGMENT);
-					if(fragment2 != null) {
-						fragment2.setFolder(mPath);
+					FragmentShare fragmentShare = (FragmentShare)getActivity().getSupportFragmentManager().findFragmentByTag(FragmentShare.TAG_STR_FRAGMENT);
+					if(fragmentShare != null) {
+						fragmentShare.setFolder(mPath);
 					}
 					break;
 				}
