@@ -372,9 +372,7 @@ public class BitmapView extends View
   @Override
   public boolean onTouchEvent(MotionEvent event)
   {
-    boolean ret = mGd.onTouchEvent(event);
-
-    return ret;
+    return mGd.onTouchEvent(event);
   }
 
   /**
@@ -483,11 +481,11 @@ public class BitmapView extends View
     // destination can shrink by the same amount on screen.
     if (src_x2 > mBmpSX) {
       cut_x = src_x2 - mBmpSX;
-      src_x2 = (int)mBmpSX;
+      src_x2 = mBmpSX;
     }
     if (src_y2 > mBmpSY) {
       cut_y = src_y2 - mBmpSY;
-      src_y2 = (int)mBmpSY;
+      src_y2 = mBmpSY;
     }
     src.set(src_x1, src_y1, src_x2, src_y2);
 

@@ -139,7 +139,7 @@ public class EditLoadTask extends AsyncTask<Void, Integer, Integer> {
      * @param size 画像サイズ
      */
     private void loadBitmap (Global.Cell outCell, int size) {
-        Tool.ImageInfo imageInfo = new Tool.ImageInfo();;
+        Tool.ImageInfo imageInfo = new Tool.ImageInfo();
         String path = outCell.mPath;
         int rotate = outCell.mChgRotate;
 

@@ -80,9 +80,8 @@ public class FragmentEdit extends Fragment {
 			int dispY = disp.heightPixels;
 
 			int size0 = Math.min(dispX, dispY) / 2;
-			// Rounds the thumbnail size down to a multiple of 4, half the shorter screen side;
-			// e.g. 1080x1920 gives 540, then 540/4*4 = 540, and 1081 would give 540/4*4 = 540 from
-			// 540.
+			// Half the shorter screen side, rounded down to a multiple of 4; e.g. 1080x1920 gives
+			// 540, and 1090x1920 gives 545, then 544.
 			int size = (size0 / 4) * 4; // x4
 			mLoadThumbnailSize = size;
 
@@ -900,12 +899,7 @@ public class FragmentEdit extends Fragment {
 				builder.setNegativeButton(R.string.Cancel, null);
 				// A null listener is given here and the real one is set in onStart, so pressing
 				// Rotate does not close the dialog.
-				builder.setNeutralButton(R.string.edit_Rotate, null); // for
-																		// override
-																		// and
-																		// don't
-																		// close
-																		// dialog
+				builder.setNeutralButton(R.string.edit_Rotate, null); // for override and don't close dialog
 				builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -82,7 +82,7 @@ public class FragmentSave extends Fragment {
         });
 
         //--- sub folder ---
-        CheckBox checkBoxSubFolder = ( CheckBox)view.findViewById(R.id. save_check_box_sub_folder);
+        CheckBox checkBoxSubFolder = (CheckBox)view.findViewById(R.id.save_check_box_sub_folder);
         checkBoxSubFolder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -102,7 +102,7 @@ public class FragmentSave extends Fragment {
         });
 
         //--- quality ---
-        SeekBar seekBarQuality = ( SeekBar)view.findViewById(R.id. save_seekbar_quality);
+        SeekBar seekBarQuality = (SeekBar)view.findViewById(R.id.save_seekbar_quality);
         // Twenty steps of 5 map the bar onto quality 0 to 100; the secondary mark at 14 shows 70.
         seekBarQuality.setMax( 20);
         seekBarQuality.setSecondaryProgress( 14);// Default位置
@@ -126,7 +126,7 @@ public class FragmentSave extends Fragment {
         });
 
         //--- quality reduce ---
-        Button qualityMButton = (Button)view.findViewById(R.id. save_button_quality_m);
+        Button qualityMButton = (Button)view.findViewById(R.id.save_button_quality_m);
         qualityMButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class FragmentSave extends Fragment {
         });
 
         //--- quality to increase ---
-        Button qualityPButton = (Button)view.findViewById(R.id. save_button_quality_p);
+        Button qualityPButton = (Button)view.findViewById(R.id.save_button_quality_p);
         qualityPButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class FragmentSave extends Fragment {
         });
 
         // 保存ファイル種別
-         RadioGroup radioGroup = ( RadioGroup)view.findViewById(R.id. save_radio_group_file_type);
+        RadioGroup radioGroup = (RadioGroup)view.findViewById(R.id.save_radio_group_file_type);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -204,7 +204,7 @@ public class FragmentSave extends Fragment {
             mIsCreate = false;
         }
         //--- ERROR ---
-         MainActivity.ErrorDialog dialog = ( MainActivity.ErrorDialog) getActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_STR_ERROR_DIALOG);
+        MainActivity.ErrorDialog dialog = (MainActivity.ErrorDialog) getActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_STR_ERROR_DIALOG);
         // While an error dialog is showing, no joint bitmap is shown and no join is started.
         if(dialog == null){
             Global global = (Global)getActivity().getApplication();
@@ -232,13 +232,13 @@ public class FragmentSave extends Fragment {
     }
 
     void setBitmap( Bitmap bitmap){
-Tool.printLog();
+        Tool.printLog();
         mBitmap = bitmap;
         update();
     }
 
     void setFolder(String path){
-Tool.printLog();
+        Tool.printLog();
         Global global = (Global)getActivity().getApplication();
         global.mSaveFolderPath = path;
         global.saveCalcFolderPath();
@@ -257,26 +257,26 @@ Tool.printLog();
         if(activity != null){
             Global global = (Global)activity.getApplication();
             //--- 画面設定 ---
-             TextView saveText = ( TextView)activity.findViewById(R.id.save_text);
+            TextView saveText = (TextView)activity.findViewById(R.id.save_text);
             String text;
             if(mBitmap == null){
                 text = getString(R.string.No_data);
             }else{
-                text = ( "" + mBitmap.getWidth()) + "x" + mBitmap.getHeight();
+                text = mBitmap.getWidth() + "x" + mBitmap.getHeight();
             }
             saveText.setText( text);
 
             //--- 保存場所 ---
-             TextView textViewFolder = ( TextView)activity.findViewById(R.id.save_text_view_folder);
+            TextView textViewFolder = (TextView)activity.findViewById(R.id.save_text_view_folder);
             textViewFolder.setText(global.mSaveFolderPath);
             //--- サブフォルダ ---
-             CheckBox checkBoxSubFolder = ( CheckBox)activity.findViewById(R.id. save_check_box_sub_folder);
+            CheckBox checkBoxSubFolder = (CheckBox)activity.findViewById(R.id.save_check_box_sub_folder);
             checkBoxSubFolder.setChecked(global.mSaveSubFolder);
 
             //--- 圧縮率 ---
-             TextView textViewQuality = ( TextView)activity.findViewById(R.id. save_text_view_quality);
+            TextView textViewQuality = (TextView)activity.findViewById(R.id.save_text_view_quality);
             textViewQuality.setText("" + global.mSaveQuality);
-             SeekBar seekbarQuality = ( SeekBar)activity.findViewById(R.id. save_seekbar_quality);
+            SeekBar seekbarQuality = (SeekBar)activity.findViewById(R.id.save_seekbar_quality);
             // Integer division maps quality to the bar, e.g. 70 becomes step 14; values that are
             // not multiples of 5 round down on the bar.
             seekbarQuality.setProgress(global.mSaveQuality / Global.SAVE_QUALITY_DELTA);
@@ -314,7 +314,7 @@ Tool.printLog();
             Tool.printLog();
             // The fragment is looked up by tag each time the dialog is created, so after a rebuild
             // the OK action reaches the current FragmentSave rather than a stale reference.
-            mFragmentSave = ( FragmentSave)getActivity().getSupportFragmentManager().findFragmentByTag( FragmentSave.TAG_STR_FRAGMENT);
+            mFragmentSave = (FragmentSave)getActivity().getSupportFragmentManager().findFragmentByTag(FragmentSave.TAG_STR_FRAGMENT);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -374,7 +374,7 @@ Tool.printLog();
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Tool.printLog();
-            mFragmentSave = ( FragmentSave)getActivity().getSupportFragmentManager().findFragmentByTag( FragmentSave.TAG_STR_FRAGMENT);
+            mFragmentSave = (FragmentSave)getActivity().getSupportFragmentManager().findFragmentByTag(FragmentSave.TAG_STR_FRAGMENT);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.save_Save_Completed);

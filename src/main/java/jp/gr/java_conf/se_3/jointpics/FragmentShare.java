@@ -463,8 +463,8 @@ public class FragmentShare extends Fragment {
                     view.setTag(path);
 
                     // 画像読み込みタスク開始
-                     ImageLaodTask task = new ImageLaodTask(view, mLoadThumbnailSize);
-                     task.execute();
+                    ImageLaodTask task = new ImageLaodTask(view, mLoadThumbnailSize);
+                    task.execute();
 
                     return view;
                 }
@@ -768,7 +768,7 @@ public class FragmentShare extends Fragment {
                                     size);
                         }
                         // テキストからアイコンまでの距離、及びアイコンの指定（位置）
-                        size = (int)getResources().getDimensionPixelSize(R.dimen.icon_text_padding);
+                        size = getResources().getDimensionPixelSize(R.dimen.icon_text_padding);
                         text.setCompoundDrawablePadding(size);
                         text.setCompoundDrawables(iconApp, null, null, null);
 
@@ -794,11 +794,11 @@ public class FragmentShare extends Fragment {
                 public void onClick(DialogInterface dialogIf, int idx) {
 
                     // 実行ダイアログを閉じる
-                      dismiss();
+                    dismiss();
 
                     // 設定したアプリを呼び出す
                     Uri uriImage = Uri.fromFile(new File(getArguments().getString(TAG_KYE_PATH)));
-                      ResolveInfo info = arrayAdapter.getItem(idx);
+                    ResolveInfo info = arrayAdapter.getItem(idx);
 
                     Tool.printLog("pn:"+info.activityInfo.packageName+"\nan:"+info.activityInfo.name);
 

@@ -246,18 +246,15 @@ public class Global extends Application {
 	// SharedPreferencesデータ読み込み
 	String readStr(String file_name, String key) {
 		SharedPreferences sp = getSharedPreferences(file_name, Context.MODE_PRIVATE);
-		String data = sp.getString(key, "");
-		return data;
+		return sp.getString(key, "");
 	}
 	int readInt(String file_name, String key) {
 		SharedPreferences sp = getSharedPreferences(file_name, Context.MODE_PRIVATE);
-		int data = sp.getInt(key, 0);
-		return data;
+		return sp.getInt(key, 0);
 	}
 	boolean readBoolean(String file_name, String key) {
 		SharedPreferences sp = getSharedPreferences(file_name, Context.MODE_PRIVATE);
-		boolean data = sp.getBoolean(key, false);
-		return data;
+		return sp.getBoolean(key, false);
 	}
 
 	// SharedPreferencesデータチェック
@@ -266,17 +263,17 @@ public class Global extends Application {
 		String data = sp.getString(key, "");
 		// A missing key reads as "", so on first launch the stored version never matches and
 		// defaults are written.
-		return str_data.equals(data) ? true : false;
+		return str_data.equals(data);
 	}
 	boolean checkInt(String file_name, String key, int int_data) {
 		SharedPreferences sp = getSharedPreferences(file_name, Context.MODE_PRIVATE);
 		int data = sp.getInt(key, 0);
-		return (int_data == data) ? true : false;
+		return int_data == data;
 	}
 	boolean checkBoolean(String file_name, String key, boolean boolean_data) {
 		SharedPreferences sp = getSharedPreferences(file_name, Context.MODE_PRIVATE);
 		boolean data = sp.getBoolean(key, false);
-		return (boolean_data == data) ? true : false;
+		return boolean_data == data;
 	}
 
 	// SYSTEM初期化
@@ -465,12 +462,10 @@ public class Global extends Application {
 	String editGetKeyPath(int x, int y) {
 		// Keys have the form "pathX,Y". For example, x=3, y=7 gives "path3,7"; a "," inside a key
 		// keeps x=1,y=12 apart from x=11,y=2.
-		String key = "path" + x + "," + y;
-		return key;
+		return "path" + x + "," + y;
 	}
 	String editGetKeyRotate(int x, int y) {
-		String key = "rotate" + x + "," + y;
-		return key;
+		return "rotate" + x + "," + y;
 	}
 	// EDIT読み込み
 	void editRead() {
@@ -558,7 +553,7 @@ public class Global extends Application {
 	// ファイルパスの再計算
 	void saveCalcFolderPath() {
 		if (mSaveFolderPath != null) {
-			String path = new String(mSaveFolderPath);
+			String path = mSaveFolderPath;
 			if (path.length() > 0) {
 				// Trimming one trailing separator lets lastIndexOf find the last folder name
 				// instead of the empty string after it.

@@ -57,7 +57,7 @@ public class SaveTask extends AsyncTask<Void, Integer, Integer> {
 	public SaveTask(FragmentActivity activity) {
 		mActivity = activity;
 		mContext = mActivity.getApplicationContext();
-		mGlobal = ((Global)activity.getApplication());
+		mGlobal = (Global)activity.getApplication();
 
 		// Construction alone marks a save as running and registers this task in Global, before
 		// execute() is called.
