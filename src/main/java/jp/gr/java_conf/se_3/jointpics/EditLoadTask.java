@@ -94,7 +94,7 @@ public class EditLoadTask extends AsyncTask<Void, Integer, Integer> {
             mDialogMax = mLoadFileNum;
             mDialogProgressS = 0;
             mDialogProgressE = 0;
-            showDaialog(mActivity);
+            showDialog(mActivity);
         }
     }
 
@@ -246,7 +246,7 @@ public class EditLoadTask extends AsyncTask<Void, Integer, Integer> {
      */
     void taskEnd(int result) {
         if (mIsShow) {
-            dismissDaialog();
+            dismissDialog();
             mIsShow = false;
         }
         mGlobal.mEditLoadTaskStatus = result;
@@ -259,13 +259,13 @@ public class EditLoadTask extends AsyncTask<Void, Integer, Integer> {
     }
 
     /**
-     * show daialog process
+     * show dialog process
      * 
      */
-    void showDaialog(FragmentActivity activity) {
+    void showDialog(FragmentActivity activity) {
         // A dialog left under the same tag, for example after an activity rebuild, is dismissed
         // first, so only one progress dialog is ever shown.
-        mDialog = ( EditLoadTaskDialog)activity.getSupportFragmentManager().findFragmentByTag( EditLoadTaskDialog.TAG_STR_DAIALOG);
+        mDialog = ( EditLoadTaskDialog)activity.getSupportFragmentManager().findFragmentByTag( EditLoadTaskDialog.TAG_STR_DIALOG);
         if(mDialog != null){
             mDialog.dismiss();
         }
@@ -273,38 +273,38 @@ public class EditLoadTask extends AsyncTask<Void, Integer, Integer> {
         Bundle args = new Bundle();
         // The counts are passed as arguments so that a recreated dialog can rebuild its bars from
         // onCreateDialog.
-        args.putInt( EditLoadTaskDialog.TAG_KYE_MAX,        mDialogMax);
-        args.putInt( EditLoadTaskDialog.TAG_KYE_PROGRESS_S, mDialogProgressS);
-        args.putInt( EditLoadTaskDialog.TAG_KYE_PROGRESS_E, mDialogProgressE);
+        args.putInt( EditLoadTaskDialog.TAG_KEY_MAX,        mDialogMax);
+        args.putInt( EditLoadTaskDialog.TAG_KEY_PROGRESS_S, mDialogProgressS);
+        args.putInt( EditLoadTaskDialog.TAG_KEY_PROGRESS_E, mDialogProgressE);
         mDialog.setArguments(args);
-        // Not cancelable: the dialog closes only through dismissDaialog in taskEnd.
+        // Not cancelable: the dialog closes only through dismissDialog in taskEnd.
         mDialog.setCancelable(false);
-        mDialog.show(activity.getSupportFragmentManager(), EditLoadTaskDialog.TAG_STR_DAIALOG);
+        mDialog.show(activity.getSupportFragmentManager(), EditLoadTaskDialog.TAG_STR_DIALOG);
     }
 
     /**
-     * dismiss daialog process
+     * dismiss dialog process
      * 
      */
-    void dismissDaialog(){
+    void dismissDialog(){
         if(mDialog != null){
-            Tool.printLog("dismiss:" + EditLoadTaskDialog.TAG_STR_DAIALOG);
+            Tool.printLog("dismiss:" + EditLoadTaskDialog.TAG_STR_DIALOG);
             mDialog.dismiss();
             mDialog = null;
         }
     }
 
     public static class EditLoadTaskDialog extends DialogFragment {
-        static final String TAG_STR_DAIALOG  = "EditLoadDialog";
-        static final String TAG_KYE_MAX        = "max";
-        static final String TAG_KYE_PROGRESS_S = "progressS";
-        static final String TAG_KYE_PROGRESS_E = "progressE";
+        static final String TAG_STR_DIALOG  = "EditLoadDialog";
+        static final String TAG_KEY_MAX        = "max";
+        static final String TAG_KEY_PROGRESS_S = "progressS";
+        static final String TAG_KEY_PROGRESS_E = "progressE";
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            int max = getArguments().getInt(TAG_KYE_MAX);
-            int progressS = getArguments().getInt(TAG_KYE_PROGRESS_S);
-            int progressE = getArguments().getInt(TAG_KYE_PROGRESS_E);
+            int max = getArguments().getInt(TAG_KEY_MAX);
+            int progressS = getArguments().getInt(TAG_KEY_PROGRESS_S);
+            int progressE = getArguments().getInt(TAG_KEY_PROGRESS_E);
 
             ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setTitle(getString(R.string.edit_load_Load_image));

@@ -150,11 +150,11 @@ public class FragmentEdit extends Fragment {
 			@Override
 			public void onClick(View v1) {
 				Bundle arguments = new Bundle();
-				arguments.putInt(ButtonClickDialog.TAG_KYE_ID, ButtonClickDialog.TAG_ID_DELETE_ALL);
+				arguments.putInt(ButtonClickDialog.TAG_KEY_ID, ButtonClickDialog.TAG_ID_DELETE_ALL);
 
 				DialogFragment dialog = new ButtonClickDialog();
 				dialog.setArguments(arguments);
-				dialog.show(getActivity().getSupportFragmentManager(), ButtonClickDialog.TAG_STR_DAIALOG);
+				dialog.show(getActivity().getSupportFragmentManager(), ButtonClickDialog.TAG_STR_DIALOG);
 			}
 		});
 
@@ -539,10 +539,10 @@ public class FragmentEdit extends Fragment {
 		intent.setAction(Intent.ACTION_PICK);
 		// The setting is stored as "package,class" split at the last comma; when empty, a chooser
 		// is shown instead of a fixed app.
-		if (!g.mSettingPicupAppName.equals("")) {
-			int split = g.mSettingPicupAppName.lastIndexOf(",");
-			String pkg = g.mSettingPicupAppName.substring(0, split);
-			String cls = g.mSettingPicupAppName.substring(split + 1);
+		if (!g.mSettingPickupAppName.equals("")) {
+			int split = g.mSettingPickupAppName.lastIndexOf(",");
+			String pkg = g.mSettingPickupAppName.substring(0, split);
+			String cls = g.mSettingPickupAppName.substring(split + 1);
 			Tool.printLog(pkg + "\n" + cls);
 			ComponentName component = new ComponentName(pkg, cls);
 			intent.setComponent(component);
@@ -626,13 +626,13 @@ public class FragmentEdit extends Fragment {
 					selectPicture(tx, ty);
 				} else {
 					Bundle arguments = new Bundle();
-					arguments.putInt(ImageClickDialog.TAG_KYE_ID, ImageClickDialog.TAG_ID_CHANGE);
-					arguments.putInt(ImageClickDialog.TAG_KYE_TX, tx);
-					arguments.putInt(ImageClickDialog.TAG_KYE_TY, ty);
+					arguments.putInt(ImageClickDialog.TAG_KEY_ID, ImageClickDialog.TAG_ID_CHANGE);
+					arguments.putInt(ImageClickDialog.TAG_KEY_TX, tx);
+					arguments.putInt(ImageClickDialog.TAG_KEY_TY, ty);
 
 					DialogFragment dialog = new ImageClickDialog();
 					dialog.setArguments(arguments);
-					dialog.show(getActivity().getSupportFragmentManager(), ImageClickDialog.TAG_STR_DAIALOG);
+					dialog.show(getActivity().getSupportFragmentManager(), ImageClickDialog.TAG_STR_DIALOG);
 				}
 			}
 		}
@@ -655,13 +655,13 @@ public class FragmentEdit extends Fragment {
 					// nop ;
 				} else {
 					Bundle arguments = new Bundle();
-					arguments.putInt(ImageClickDialog.TAG_KYE_ID, ImageClickDialog.TAG_ID_ROTATE);
-					arguments.putInt(ImageClickDialog.TAG_KYE_TX, tx);
-					arguments.putInt(ImageClickDialog.TAG_KYE_TY, ty);
+					arguments.putInt(ImageClickDialog.TAG_KEY_ID, ImageClickDialog.TAG_ID_ROTATE);
+					arguments.putInt(ImageClickDialog.TAG_KEY_TX, tx);
+					arguments.putInt(ImageClickDialog.TAG_KEY_TY, ty);
 
 					DialogFragment dialog = new ImageClickDialog();
 					dialog.setArguments(arguments);
-					dialog.show(getActivity().getSupportFragmentManager(), ImageClickDialog.TAG_STR_DAIALOG);
+					dialog.show(getActivity().getSupportFragmentManager(), ImageClickDialog.TAG_STR_DIALOG);
 					// Consumed, so the click does not also open the change dialog on release.
 					return true;
 				}
@@ -806,14 +806,14 @@ public class FragmentEdit extends Fragment {
 
 	public static class ImageClickDialog extends DialogFragment {
 
-		static final String TAG_STR_DAIALOG = "FragmentEditImageClickDialog";
-		static final String TAG_KYE_ID = "tag";
+		static final String TAG_STR_DIALOG = "FragmentEditImageClickDialog";
+		static final String TAG_KEY_ID = "tag";
 
 		static final int TAG_ID_CHANGE = 0;
 		static final int TAG_ID_ROTATE = 1;
 
-		static final String TAG_KYE_TX = "tx";
-		static final String TAG_KYE_TY = "ty";
+		static final String TAG_KEY_TX = "tx";
+		static final String TAG_KEY_TY = "ty";
 		FragmentEdit mFragmentEdit;
 
 		boolean mCreateDialog;
@@ -833,11 +833,11 @@ public class FragmentEdit extends Fragment {
 			Tool.printLog("mFragmentEdit:" + mFragmentEdit);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			int tagId = getArguments().getInt(TAG_KYE_ID);
+			int tagId = getArguments().getInt(TAG_KEY_ID);
 
 			mCreateDialog = true;
-			mTx = getArguments().getInt(TAG_KYE_TX);
-			mTy = getArguments().getInt(TAG_KYE_TY);
+			mTx = getArguments().getInt(TAG_KEY_TX);
+			mTy = getArguments().getInt(TAG_KEY_TY);
 			// The rotation chosen so far survives recreation; the bitmap is rebuilt from the
 			// original at that angle.
 			if (savedInstanceState != null) {
@@ -931,7 +931,7 @@ public class FragmentEdit extends Fragment {
 			// attached once in the first onStart after creation.
 			if (mCreateDialog) {
 				mCreateDialog = false;
-				int tagId = getArguments().getInt(TAG_KYE_ID);
+				int tagId = getArguments().getInt(TAG_KEY_ID);
 
 				switch (tagId) {
 				case TAG_ID_ROTATE:
@@ -984,8 +984,8 @@ public class FragmentEdit extends Fragment {
 
 	public static class ButtonClickDialog extends DialogFragment {
 
-		static final String TAG_STR_DAIALOG = "FragmentEditButtonClickDialog";
-		static final String TAG_KYE_ID = "tag";
+		static final String TAG_STR_DIALOG = "FragmentEditButtonClickDialog";
+		static final String TAG_KEY_ID = "tag";
 
 		static final int TAG_ID_DELETE_ALL = 0;
 
@@ -998,7 +998,7 @@ public class FragmentEdit extends Fragment {
 			mFragmentEdit = (FragmentEdit) fm.findFragmentByTag(TAG_STR_FRAGMENT);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			int tagId = getArguments().getInt(TAG_KYE_ID);
+			int tagId = getArguments().getInt(TAG_KEY_ID);
 
 			int icon = 0;
 			String title = null;
@@ -1020,7 +1020,7 @@ public class FragmentEdit extends Fragment {
 			builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					int tagId = getArguments().getInt(TAG_KYE_ID);
+					int tagId = getArguments().getInt(TAG_KEY_ID);
 
 					switch (tagId) {
 					case TAG_ID_DELETE_ALL:

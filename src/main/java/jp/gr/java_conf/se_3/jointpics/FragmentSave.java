@@ -59,10 +59,10 @@ public class FragmentSave extends Fragment {
             public void onClick(View v) {
                 //--- 確認ダイアログ表示 ---
                 Bundle args = new Bundle();
-                args.putInt( ButtonClickDialog.TAG_KYE_ID, ButtonClickDialog.TAG_ID_DEFAULT);
+                args.putInt( ButtonClickDialog.TAG_KEY_ID, ButtonClickDialog.TAG_ID_DEFAULT);
                 ButtonClickDialog dialog = new ButtonClickDialog();
                 dialog.setArguments(args);
-                dialog.show(getActivity().getSupportFragmentManager(), ButtonClickDialog.TAG_STR_DAIALOG);
+                dialog.show(getActivity().getSupportFragmentManager(), ButtonClickDialog.TAG_STR_DIALOG);
             }
         });
 
@@ -73,11 +73,11 @@ public class FragmentSave extends Fragment {
             public void onClick(View v) {
                 Global global = (Global)getActivity().getApplication();
                 Bundle args = new Bundle();
-                args.putInt(SelectFolderDialog.TAG_KYE_ID, SelectFolderDialog.TAG_ID_SAVE);
-                args.putString(SelectFolderDialog.TAG_KYE_PATH, global.mSaveFolderPath);
+                args.putInt(SelectFolderDialog.TAG_KEY_ID, SelectFolderDialog.TAG_ID_SAVE);
+                args.putString(SelectFolderDialog.TAG_KEY_PATH, global.mSaveFolderPath);
                 SelectFolderDialog dialog = new SelectFolderDialog();
                 dialog.setArguments(args);
-                dialog.show(getActivity().getSupportFragmentManager(), SelectFolderDialog.TAG_STR_DAIALOG);
+                dialog.show(getActivity().getSupportFragmentManager(), SelectFolderDialog.TAG_STR_DIALOG);
             }
         });
 
@@ -186,10 +186,10 @@ public class FragmentSave extends Fragment {
             public void onClick(View v) {
                 //--- 確認ダイアログ表示 ---
                 Bundle args = new Bundle();
-                args.putInt( ButtonClickDialog.TAG_KYE_ID, ButtonClickDialog.TAG_ID_SAVE);
+                args.putInt( ButtonClickDialog.TAG_KEY_ID, ButtonClickDialog.TAG_ID_SAVE);
                 ButtonClickDialog dialog = new ButtonClickDialog();
                 dialog.setArguments(args);
-                dialog.show(getActivity().getSupportFragmentManager(), ButtonClickDialog.TAG_STR_DAIALOG);
+                dialog.show(getActivity().getSupportFragmentManager(), ButtonClickDialog.TAG_STR_DIALOG);
             }
         });
         return view;
@@ -293,7 +293,7 @@ public class FragmentSave extends Fragment {
 
     void showSaveResultDialog(){
         SaveResultDialog dialog = new SaveResultDialog();
-        dialog.show(getActivity().getSupportFragmentManager(), SaveResultDialog.TAG_STR_DAIALOG);
+        dialog.show(getActivity().getSupportFragmentManager(), SaveResultDialog.TAG_STR_DIALOG);
     }
 
     //--- ボタン確認ダイアログ ---
@@ -303,8 +303,8 @@ public class FragmentSave extends Fragment {
         final static int TAG_ID_DEFAULT = 0;//Default
         final static int TAG_ID_SAVE    = 1;//Save
 
-        final static String TAG_KYE_ID        = "tag";
-        final static String TAG_STR_DAIALOG = "FragmentSaveButtonClickDialog";
+        final static String TAG_KEY_ID        = "tag";
+        final static String TAG_STR_DIALOG = "FragmentSaveButtonClickDialog";
 
         //--- variables ---
         FragmentSave mFragmentSave;
@@ -319,7 +319,7 @@ public class FragmentSave extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             //--- id ---
-            int tag = getArguments().getInt(TAG_KYE_ID);
+            int tag = getArguments().getInt(TAG_KEY_ID);
             switch(tag){
             case TAG_ID_DEFAULT:
                 builder.setTitle(   R.string.save_Default);
@@ -366,7 +366,7 @@ public class FragmentSave extends Fragment {
     //--- 保存結果ダイアログ ---
     public static class SaveResultDialog extends  DialogFragment {
 
-        final static String TAG_STR_DAIALOG = "FragmentSaveSaveResultDialog";
+        final static String TAG_STR_DIALOG = "FragmentSaveSaveResultDialog";
 
         //--- variables ---
         FragmentSave mFragmentSave;

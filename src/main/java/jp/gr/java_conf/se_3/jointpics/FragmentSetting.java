@@ -36,8 +36,8 @@ public class FragmentSetting extends Fragment {
 	 アプリ設定ダイアログフラグメント
 	 -----------------------------------------------------------------------------------------*/
 	public static class ListClickDialog extends DialogFragment {
-		static final String TAG_STR_DAIALOG="FragmentSettingListClickDialog";	// このダイアログのフラグメントタグ
-		static final String TAG_KYE_ID="tag";					// フラグメントの引数キー
+		static final String TAG_STR_DIALOG="FragmentSettingListClickDialog";	// このダイアログのフラグメントタグ
+		static final String TAG_KEY_ID="tag";					// フラグメントの引数キー
 
 		/*-----------------------------------------------------------------------------------------
 			ダイアログのUIを生成して返す
@@ -47,7 +47,7 @@ public class FragmentSetting extends Fragment {
 			Tool.printLog();
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			Global global = (Global) getActivity().getApplication();
-			int tag = getArguments().getInt(TAG_KYE_ID);
+			int tag = getArguments().getInt(TAG_KEY_ID);
 
 			// ダイアログのアイコン
 			int iconId = 0;
@@ -88,7 +88,7 @@ public class FragmentSetting extends Fragment {
 					// written in onClick and matched in update(), so all three places must change
 					// together.
 					String packageClass = info.activityInfo.packageName + "," + info.activityInfo.name;
-					if (packageClass.equals(global.mSettingPicupAppName)) {
+					if (packageClass.equals(global.mSettingPickupAppName)) {
 						// If the stored name matches none of the detected apps, checkedItem stays
 						// 0 and the "not selected" row is shown as checked.
 						checkedItem = i+1;
@@ -206,10 +206,10 @@ public class FragmentSetting extends Fragment {
 						if (info==null) {
 							// An empty string means no app is selected; update() checks for this
 							// value.
-							global.mSettingPicupAppName = "";
+							global.mSettingPickupAppName = "";
 						} else {
 
-							global.mSettingPicupAppName = info.activityInfo.packageName + "," + info.activityInfo.name;
+							global.mSettingPickupAppName = info.activityInfo.packageName + "," + info.activityInfo.name;
 						}
 
 						global.settingWrite();
@@ -231,7 +231,7 @@ public class FragmentSetting extends Fragment {
 						Global global = (Global) getActivity().getApplication();
 						// The tag is read again from the arguments because the local from
 						// onCreateDialog is out of scope here.
-						int tag = getArguments().getInt(TAG_KYE_ID);
+						int tag = getArguments().getInt(TAG_KEY_ID);
 
 						switch (tag) {
 						case 1:
@@ -294,8 +294,8 @@ public class FragmentSetting extends Fragment {
 	 ボタンクリックダイアログフラグメント
 	 -----------------------------------------------------------------------------------------*/
 	public static class ButtonClickDialog extends DialogFragment {
-		static final String TAG_STR_DAIALOG="FragmentSettingButtonClickDialog";	// このダイアログのフラグメントタグ
-		static final String TAG_KYE_ID="tag";					// フラグメントの引数キー
+		static final String TAG_STR_DIALOG="FragmentSettingButtonClickDialog";	// このダイアログのフラグメントタグ
+		static final String TAG_KEY_ID="tag";					// フラグメントの引数キー
 		static final int TAG_ID_NEW = 0;			// 保存情報の新規作成処理
 		static final int TAG_ID_DEFAULT = 1;		// 設定デフォルト処理
 
@@ -306,7 +306,7 @@ public class FragmentSetting extends Fragment {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			Tool.printLog();
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			int tag = getArguments().getInt(TAG_KYE_ID);
+			int tag = getArguments().getInt(TAG_KEY_ID);
 
 			// ダイアログのアイコン
 			int iconId = 0;
@@ -340,7 +340,7 @@ public class FragmentSetting extends Fragment {
 			builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int which){
 					Global global = (Global) getActivity().getApplication();
-					int tag = getArguments().getInt(TAG_KYE_ID);
+					int tag = getArguments().getInt(TAG_KEY_ID);
 
 					switch (tag) {
 					case TAG_ID_NEW:
@@ -410,10 +410,10 @@ public class FragmentSetting extends Fragment {
 			public void onClick(View v) {
 				// 新規作成の確認ダイアログを表示する
 		    	Bundle bundle = new Bundle();
-		    	bundle.putInt(ButtonClickDialog.TAG_KYE_ID, ButtonClickDialog.TAG_ID_NEW);
+		    	bundle.putInt(ButtonClickDialog.TAG_KEY_ID, ButtonClickDialog.TAG_ID_NEW);
 				DialogFragment dialog = new FragmentSetting.ButtonClickDialog();
 				dialog.setArguments(bundle);
-				dialog.show(getActivity().getSupportFragmentManager(), FragmentSetting.ButtonClickDialog.TAG_STR_DAIALOG);
+				dialog.show(getActivity().getSupportFragmentManager(), FragmentSetting.ButtonClickDialog.TAG_STR_DIALOG);
 			}
 		});
 
@@ -423,10 +423,10 @@ public class FragmentSetting extends Fragment {
 			public void onClick(View v) {
 				// デフォルト化の確認ダイアログを表示する
 		    	Bundle bundle = new Bundle();
-		    	bundle.putInt(ButtonClickDialog.TAG_KYE_ID, ButtonClickDialog.TAG_ID_DEFAULT);
+		    	bundle.putInt(ButtonClickDialog.TAG_KEY_ID, ButtonClickDialog.TAG_ID_DEFAULT);
 				DialogFragment dialog = new FragmentSetting.ButtonClickDialog();
 				dialog.setArguments(bundle);
-				dialog.show(getActivity().getSupportFragmentManager(), FragmentSetting.ButtonClickDialog.TAG_STR_DAIALOG);
+				dialog.show(getActivity().getSupportFragmentManager(), FragmentSetting.ButtonClickDialog.TAG_STR_DIALOG);
 			}
 		});
 
@@ -467,10 +467,10 @@ public class FragmentSetting extends Fragment {
 		    	Bundle bundle = new Bundle();
 		    	// The clicked row position becomes the dialog tag, so list order and dialog cases
 		    	// must match.
-		    	bundle.putInt(ListClickDialog.TAG_KYE_ID,position);
+		    	bundle.putInt(ListClickDialog.TAG_KEY_ID,position);
 				DialogFragment dialog = new FragmentSetting.ListClickDialog();
 				dialog.setArguments(bundle);
-				dialog.show(getActivity().getSupportFragmentManager(), FragmentSetting.ListClickDialog.TAG_STR_DAIALOG);
+				dialog.show(getActivity().getSupportFragmentManager(), FragmentSetting.ListClickDialog.TAG_STR_DIALOG);
 			}
 
 		});
@@ -568,13 +568,13 @@ public class FragmentSetting extends Fragment {
 		// up again.
 		if (mAppResolveInfo!=null) {
 			String packageClass = mAppResolveInfo.activityInfo.packageName + "," + mAppResolveInfo.activityInfo.name;
-			if (!packageClass.equals(global.mSettingPicupAppName)) {
+			if (!packageClass.equals(global.mSettingPickupAppName)) {
 				mAppResolveInfo = null;
 			}
 		}
 
 		// The lookup runs only when a name is stored but no matching app is cached.
-		if (mAppResolveInfo==null && !global.mSettingPicupAppName.equals("")) {
+		if (mAppResolveInfo==null && !global.mSettingPickupAppName.equals("")) {
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_PICK);
@@ -585,7 +585,7 @@ public class FragmentSetting extends Fragment {
 			for (int i=0; i<resolveList.size(); ++i) {
 				ResolveInfo info = resolveList.get(i);
 				String packageClass = info.activityInfo.packageName + "," + info.activityInfo.name;
-				if (packageClass.equals(global.mSettingPicupAppName)) {
+				if (packageClass.equals(global.mSettingPickupAppName)) {
 					mAppResolveInfo = info;
 					break;
 				}
@@ -593,7 +593,7 @@ public class FragmentSetting extends Fragment {
 			// If the stored app is no longer installed or no longer handles image picks, the
 			// setting is cleared and saved so the lookup is not repeated.
 			if (mAppResolveInfo==null) {
-				global.mSettingPicupAppName = "";
+				global.mSettingPickupAppName = "";
 				global.settingWrite();
 			}
 		}

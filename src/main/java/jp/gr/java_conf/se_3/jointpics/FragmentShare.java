@@ -127,11 +127,11 @@ public class FragmentShare extends Fragment {
 
                 // フォルダー選択ダイアログを表示
                 Bundle b = new Bundle();
-                b.putInt(SelectFolderDialog.TAG_KYE_ID, SelectFolderDialog.TAG_ID_SHARE);
-                b.putString(SelectFolderDialog.TAG_KYE_PATH, mFolder);
+                b.putInt(SelectFolderDialog.TAG_KEY_ID, SelectFolderDialog.TAG_ID_SHARE);
+                b.putString(SelectFolderDialog.TAG_KEY_PATH, mFolder);
                 DialogFragment dialog = new SelectFolderDialog();
                 dialog.setArguments(b);
-                dialog.show(getActivity().getSupportFragmentManager(), SelectFolderDialog.TAG_STR_DAIALOG);
+                dialog.show(getActivity().getSupportFragmentManager(), SelectFolderDialog.TAG_STR_DIALOG);
 
             }
         });
@@ -145,10 +145,10 @@ public class FragmentShare extends Fragment {
 
                 // 確認ダイアログを表示
                 Bundle b = new Bundle();
-                b.putInt(ButtonClickDialog.TAG_KYE_ID, ButtonClickDialog.TAG_ID_DEFAULT);
+                b.putInt(ButtonClickDialog.TAG_KEY_ID, ButtonClickDialog.TAG_ID_DEFAULT);
                 DialogFragment dialog = new ButtonClickDialog();
                 dialog.setArguments(b);
-                dialog.show(getActivity().getSupportFragmentManager(), ButtonClickDialog.TAG_STR_DAIALOG);
+                dialog.show(getActivity().getSupportFragmentManager(), ButtonClickDialog.TAG_STR_DIALOG);
 
             }
         });
@@ -463,7 +463,7 @@ public class FragmentShare extends Fragment {
                     view.setTag(path);
 
                     // 画像読み込みタスク開始
-                    ImageLaodTask task = new ImageLaodTask(view, mLoadThumbnailSize);
+                    ImageLoadTask task = new ImageLoadTask(view, mLoadThumbnailSize);
                     task.execute();
 
                     return view;
@@ -480,10 +480,10 @@ public class FragmentShare extends Fragment {
 
                     // 共有確認ダイアログを表示
                     Bundle b = new Bundle();
-                    b.putString(ShareDialog.TAG_KYE_PATH, (String)view.getTag());
+                    b.putString(ShareDialog.TAG_KEY_PATH, (String)view.getTag());
                     DialogFragment dialog = new ShareDialog();
                     dialog.setArguments(b);
-                    dialog.show(getActivity().getSupportFragmentManager(), ShareDialog.TAG_STR_DAIALOG);
+                    dialog.show(getActivity().getSupportFragmentManager(), ShareDialog.TAG_STR_DIALOG);
                 }
             });
 
@@ -497,7 +497,7 @@ public class FragmentShare extends Fragment {
      * the file is decoded directly. The image is rotated by its orientation and shrunk to
      * mThumbnailSize. The bitmap it returns is owned by the row view or recycled in onPostExecute.
      */
-    class ImageLaodTask extends AsyncTask<Void, Void, Bitmap> { // 画像読み込み
+    class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> { // 画像読み込み
 
         /**
          * Application context, so the background work does not hold onto the activity.
@@ -509,7 +509,7 @@ public class FragmentShare extends Fragment {
         String mTextImageInfo; // 画像の表示テキスト
         String mTextFileSize; // ファイルサイズの表示テキスト
 
-        ImageLaodTask(View view, int size){
+        ImageLoadTask(View view, int size){
 
             // view
             mView = view;
@@ -698,9 +698,9 @@ public class FragmentShare extends Fragment {
      * **************/
     public static class ShareDialog extends DialogFragment{
 
-        static final String TAG_STR_DAIALOG = "FragmentShareShareDialog";
+        static final String TAG_STR_DIALOG = "FragmentShareShareDialog";
 
-        static final String TAG_KYE_PATH = "path";
+        static final String TAG_KEY_PATH = "path";
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -708,7 +708,7 @@ public class FragmentShare extends Fragment {
 
             // ダイアログ引数の取得
             // 画像ファイルURIの設定
-            Uri uri = Uri.fromFile(new File(getArguments().getString(TAG_KYE_PATH)));
+            Uri uri = Uri.fromFile(new File(getArguments().getString(TAG_KEY_PATH)));
 
             // 共有用アプリのインテント取得
             Intent intent = new Intent();
@@ -797,7 +797,7 @@ public class FragmentShare extends Fragment {
                     dismiss();
 
                     // 設定したアプリを呼び出す
-                    Uri uriImage = Uri.fromFile(new File(getArguments().getString(TAG_KYE_PATH)));
+                    Uri uriImage = Uri.fromFile(new File(getArguments().getString(TAG_KEY_PATH)));
                     ResolveInfo info = arrayAdapter.getItem(idx);
 
                     Tool.printLog("pn:"+info.activityInfo.packageName+"\nan:"+info.activityInfo.name);
@@ -841,9 +841,9 @@ public class FragmentShare extends Fragment {
      * **************/
     public static class ButtonClickDialog extends DialogFragment{
 
-        static final String TAG_STR_DAIALOG = "FragmentShareButtonClickDialog";
+        static final String TAG_STR_DIALOG = "FragmentShareButtonClickDialog";
 
-        static final String TAG_KYE_ID = "tag"; // ダイアログの種類識別
+        static final String TAG_KEY_ID = "tag"; // ダイアログの種類識別
 
         static final int TAG_ID_DEFAULT = 0; // デフォルトに戻すボタン
 
@@ -859,7 +859,7 @@ public class FragmentShare extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             // 渡されたIDでダイアログの内容を分岐
-            int id = getArguments().getInt(TAG_KYE_ID);
+            int id = getArguments().getInt(TAG_KEY_ID);
 
             do{
                 // Only TAG_ID_DEFAULT is defined. Any other id leaves the title and message null.
@@ -886,7 +886,7 @@ public class FragmentShare extends Fragment {
                 public void onClick(DialogInterface dialogIf, int index) {
 
                     // 選択されたボタンIDで処理を分岐
-                    int id = getArguments().getInt(TAG_KYE_ID);
+                    int id = getArguments().getInt(TAG_KEY_ID);
 
                     switch(id){
                     case TAG_ID_DEFAULT:

@@ -51,7 +51,7 @@ public class Global extends Application {
 	static final String EDIT_FILE_NAME_HEAD = "JointPicsEdit_";
 	static final String FILE_NAME_SAVE = "SAVE";			// 保存設定
 	static final String SAVE_VER_NUM_STR = "1.0";
-	static final String[] SAVE_KYE = new String[] { "SaveFolder", "SubFolder", "Quality" , "FileType"};
+	static final String[] SAVE_KEY = new String[] { "SaveFolder", "SubFolder", "Quality" , "FileType"};
 	static final boolean SAVE_DEFAULT_SUB_FOLDER = true;
 	static final int SAVE_DEFAULT_QUALITY = 70;
 	static final int SAVE_QUALITY_DELTA = 5;
@@ -71,7 +71,7 @@ public class Global extends Application {
 	int mSystemLanguage;		// 言語(Global.SYSTEM_DATA_LANGUAGEの[]で示される)
 
 	// 各種設定
-	String mSettingPicupAppName;			// Pick-Up
+	String mSettingPickupAppName;			// Pick-Up
 	int mSettingBackgroundColor;			// 背景色
 	int mSettingOutsideFrame;				// 外枠フレーム
 	int mSettingInsideFrame;				// 内枠フレーム
@@ -321,7 +321,7 @@ public class Global extends Application {
 	// 設定初期化
 	void settingSetDefault() {
 		// 初期値設定
-		mSettingPicupAppName = Global.SETTING_DEFAULT_PICKUP_APPLICATION;
+		mSettingPickupAppName = Global.SETTING_DEFAULT_PICKUP_APPLICATION;
 		mSettingBackgroundColor = Global.SETTING_DEFAULT_BACKGROUND_COLOR;
 		mSettingOutsideFrame = Global.SETTING_DEFAULT_OUTSIDE_FRAME;
 		mSettingInsideFrame = Global.SETTING_DEFAULT_INSIDE_FRAME;
@@ -337,7 +337,7 @@ public class Global extends Application {
 	// 設定読み込み
 	void settingRead() {
 		// 各項目を読み出し
-		mSettingPicupAppName = readStr(Global.FILE_NAME_SETTING, Global.SETTING_KEY[0]);
+		mSettingPickupAppName = readStr(Global.FILE_NAME_SETTING, Global.SETTING_KEY[0]);
 		mSettingBackgroundColor = readInt(Global.FILE_NAME_SETTING, Global.SETTING_KEY[1]);
 		mSettingOutsideFrame = readInt(Global.FILE_NAME_SETTING, Global.SETTING_KEY[2]);
 		mSettingInsideFrame = readInt(Global.FILE_NAME_SETTING, Global.SETTING_KEY[3]);
@@ -350,7 +350,7 @@ public class Global extends Application {
 	}
 	// 設定書き込み
 	void settingWrite() {
-		writeStr(Global.FILE_NAME_SETTING, Global.SETTING_KEY[0], mSettingPicupAppName);
+		writeStr(Global.FILE_NAME_SETTING, Global.SETTING_KEY[0], mSettingPickupAppName);
 		writeInt(Global.FILE_NAME_SETTING, Global.SETTING_KEY[1], mSettingBackgroundColor);
 		writeInt(Global.FILE_NAME_SETTING, Global.SETTING_KEY[2], mSettingOutsideFrame);
 		writeInt(Global.FILE_NAME_SETTING, Global.SETTING_KEY[3], mSettingInsideFrame);
@@ -604,20 +604,20 @@ public class Global extends Application {
 	}
 	// SAVE読み込み
 	void saveRead() {
-		mSaveFolderPath = readStr(Global.FILE_NAME_SAVE, Global.SAVE_KYE[0]);
-		mSaveSubFolder = readBoolean(Global.FILE_NAME_SAVE, Global.SAVE_KYE[1]);
-		mSaveQuality = readInt(Global.FILE_NAME_SAVE, Global.SAVE_KYE[2]);
-		mSaveFileType = readInt(Global.FILE_NAME_SAVE, Global.SAVE_KYE[3]);
+		mSaveFolderPath = readStr(Global.FILE_NAME_SAVE, Global.SAVE_KEY[0]);
+		mSaveSubFolder = readBoolean(Global.FILE_NAME_SAVE, Global.SAVE_KEY[1]);
+		mSaveQuality = readInt(Global.FILE_NAME_SAVE, Global.SAVE_KEY[2]);
+		mSaveFileType = readInt(Global.FILE_NAME_SAVE, Global.SAVE_KEY[3]);
 		// The path is normalized after each read, so the stored value and the field can differ
 		// until saveWrite() runs.
 		saveCalcFolderPath();
 	}
 	// SAVE書き込み
 	void saveWrite() {
-		writeStr(Global.FILE_NAME_SAVE, Global.SAVE_KYE[0], mSaveFolderPath);
-		writeBoolean(Global.FILE_NAME_SAVE, Global.SAVE_KYE[1], mSaveSubFolder);
-		writeInt(Global.FILE_NAME_SAVE, Global.SAVE_KYE[2], mSaveQuality);
-		writeInt(Global.FILE_NAME_SAVE, Global.SAVE_KYE[3], mSaveFileType);
+		writeStr(Global.FILE_NAME_SAVE, Global.SAVE_KEY[0], mSaveFolderPath);
+		writeBoolean(Global.FILE_NAME_SAVE, Global.SAVE_KEY[1], mSaveSubFolder);
+		writeInt(Global.FILE_NAME_SAVE, Global.SAVE_KEY[2], mSaveQuality);
+		writeInt(Global.FILE_NAME_SAVE, Global.SAVE_KEY[3], mSaveFileType);
 	}
 
 

@@ -114,7 +114,7 @@ public class JointTask extends AsyncTask<Void, Integer, Integer> {
 			mDialogProgressS = 0; // 読込開始済の進捗
 			mDialogProgressE = 0; // 連結済の進捗
 
-			showDaialog(mActivity);
+			showDialog(mActivity);
 		}
 
 	}
@@ -838,7 +838,7 @@ public class JointTask extends AsyncTask<Void, Integer, Integer> {
 
 		// ダイアログ表示破棄
 		if (mIsShow) {
-			dismissDaialog();
+			dismissDialog();
 			mIsShow = false;
 		}
 
@@ -856,10 +856,10 @@ public class JointTask extends AsyncTask<Void, Integer, Integer> {
 	}
 
 	// ダイアログ表示
-	void showDaialog(FragmentActivity activity) {
+	void showDialog(FragmentActivity activity) {
 
 		// 既にダイアログが表示されている場合は除去する
-		mDialog = (JointTaskDialog) activity.getSupportFragmentManager().findFragmentByTag(JointTaskDialog.TAG_STR_DAIALOG);
+		mDialog = (JointTaskDialog) activity.getSupportFragmentManager().findFragmentByTag(JointTaskDialog.TAG_STR_DIALOG);
 		if (mDialog != null) {
 			mDialog.dismiss();
 		}
@@ -869,23 +869,23 @@ public class JointTask extends AsyncTask<Void, Integer, Integer> {
 
 		// ダイアログ表示用データの準備
 		Bundle args = new Bundle();
-		args.putInt(JointTaskDialog.TAG_KYE_MAX, mDialogMax);
-		args.putInt(JointTaskDialog.TAG_KYE_PROGRESS_S, mDialogProgressS);
-		args.putInt(JointTaskDialog.TAG_KYE_PROGRESS_E, mDialogProgressE);
+		args.putInt(JointTaskDialog.TAG_KEY_MAX, mDialogMax);
+		args.putInt(JointTaskDialog.TAG_KEY_PROGRESS_S, mDialogProgressS);
+		args.putInt(JointTaskDialog.TAG_KEY_PROGRESS_E, mDialogProgressE);
 		mDialog.setArguments(args);
 		// The dialog cannot be cancelled, so the user cannot dismiss it while the task is still
 		// drawing.
 		mDialog.setCancelable(false);
 
 		// ダイアログ表示
-		mDialog.show(activity.getSupportFragmentManager(), JointTaskDialog.TAG_STR_DAIALOG);
+		mDialog.show(activity.getSupportFragmentManager(), JointTaskDialog.TAG_STR_DIALOG);
 
 	}
 
 	// ダイアログの破棄
-	void dismissDaialog() {
+	void dismissDialog() {
 		if (mDialog != null) {
-			Tool.printLog("dismiss:" + JointTaskDialog.TAG_STR_DAIALOG);
+			Tool.printLog("dismiss:" + JointTaskDialog.TAG_STR_DIALOG);
 			mDialog.dismiss();
 			mDialog = null;
 		}
@@ -907,20 +907,20 @@ public class JointTask extends AsyncTask<Void, Integer, Integer> {
 	 */
 	public static class JointTaskDialog extends DialogFragment {
 		// ダイアログのタグ
-		static final String TAG_STR_DAIALOG = "JointDialog";
+		static final String TAG_STR_DIALOG = "JointDialog";
 		// ダイアログ用の引数のKey
-		static final String TAG_KYE_MAX = "max";
-		static final String TAG_KYE_PROGRESS_S = "progressS";
-		static final String TAG_KYE_PROGRESS_E = "progressE";
+		static final String TAG_KEY_MAX = "max";
+		static final String TAG_KEY_PROGRESS_S = "progressS";
+		static final String TAG_KEY_PROGRESS_E = "progressE";
 
 		// 初期化処理
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			// args
-			int max = getArguments().getInt(TAG_KYE_MAX);
-			int progressS = getArguments().getInt(TAG_KYE_PROGRESS_S);
-			int progressE = getArguments().getInt(TAG_KYE_PROGRESS_E);
+			int max = getArguments().getInt(TAG_KEY_MAX);
+			int progressS = getArguments().getInt(TAG_KEY_PROGRESS_S);
+			int progressE = getArguments().getInt(TAG_KEY_PROGRESS_E);
 
 			ProgressDialog dialog = new ProgressDialog(getActivity());
 			dialog.setTitle(getString(R.string.Make_a_image));

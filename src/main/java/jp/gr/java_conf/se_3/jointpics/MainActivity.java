@@ -168,7 +168,7 @@ public class MainActivity extends FragmentActivity {
 
 	void showErrorDialog(int msgId) {
 		Bundle args = new Bundle();
-		args.putInt(ErrorDialog.TAG_KYE_MSG, msgId);
+		args.putInt(ErrorDialog.TAG_KEY_MSG, msgId);
 		ErrorDialog dialog = new ErrorDialog();
 		dialog.setArguments(args);
 		dialog.show(getSupportFragmentManager(), TAG_STR_ERROR_DIALOG);
@@ -178,13 +178,13 @@ public class MainActivity extends FragmentActivity {
 	 * エラーダイアログ: メッセージとOK
 	 */
 	public static class ErrorDialog extends DialogFragment {
-		static final String TAG_KYE_MSG = "msg";
+		static final String TAG_KEY_MSG = "msg";
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.Error);
-			builder.setMessage(getArguments().getInt(TAG_KYE_MSG));
+			builder.setMessage(getArguments().getInt(TAG_KEY_MSG));
 			builder.setPositiveButton(R.string.OK, null);
 			return builder.create();
 		}

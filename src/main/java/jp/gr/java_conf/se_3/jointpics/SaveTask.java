@@ -91,7 +91,7 @@ public class SaveTask extends AsyncTask<Void, Integer, Integer> {
 		// and progress updates are ignored.
 		if(mGlobal.mJointBitmap != null) {
 			mIsShow = true;
-			showDaialog(mActivity);
+			showDialog(mActivity);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class SaveTask extends AsyncTask<Void, Integer, Integer> {
 	 ******************************************************************** */
 	void taskEnd(int status) {
 		if(mIsShow) {
-			dismissDaialog();
+			dismissDialog();
 			mIsShow = false;
 		}
 		// The status is written and the task reference cleared before the callback runs, so the
@@ -310,7 +310,7 @@ public class SaveTask extends AsyncTask<Void, Integer, Integer> {
 		/* *********************************************************************
 		 * 定数
 		 ******************************************************************** */
-		static final String TAG_STR_DAIALOG = "SaveTaskDialog";						// ダイアログのタグ
+		static final String TAG_STR_DIALOG = "SaveTaskDialog";						// ダイアログのタグ
 
 		/* *********************************************************************
 		 * ダイアログ 生成
@@ -326,7 +326,7 @@ public class SaveTask extends AsyncTask<Void, Integer, Integer> {
 			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 			dialog.setCanceledOnTouchOutside(false);
-			// The dialog cannot be dismissed by the user; only dismissDaialog closes it.
+			// The dialog cannot be dismissed by the user; only dismissDialog closes it.
 			dialog.setCancelable(false);
 
 			return dialog;
@@ -362,10 +362,10 @@ public class SaveTask extends AsyncTask<Void, Integer, Integer> {
 	 * ダイアログ表示
 	 * @param activity	アクテビティ
 	 */
-	void showDaialog(FragmentActivity activity) {
+	void showDialog(FragmentActivity activity) {
 	    // An earlier dialog with the same tag, for example one left from an old activity, is
 	    // dismissed so only one shows.
-	    mDialog = (SaveTaskDialog) activity.getSupportFragmentManager().findFragmentByTag(SaveTaskDialog.TAG_STR_DAIALOG);
+	    mDialog = (SaveTaskDialog) activity.getSupportFragmentManager().findFragmentByTag(SaveTaskDialog.TAG_STR_DIALOG);
 	    if (mDialog != null) {
 	        mDialog.dismiss();
 	    }
@@ -373,15 +373,15 @@ public class SaveTask extends AsyncTask<Void, Integer, Integer> {
 		mDialog = new SaveTaskDialog();
 		mDialog.setCancelable(false);
 
-		mDialog.show(activity.getSupportFragmentManager(), SaveTaskDialog.TAG_STR_DAIALOG);
+		mDialog.show(activity.getSupportFragmentManager(), SaveTaskDialog.TAG_STR_DIALOG);
 	}
 
 	/**
 	 * ダイアログ クローズ
 	 */
-	void dismissDaialog() {
+	void dismissDialog() {
 		if(mDialog != null) {
-			Tool.printLog("dismiss:" + SaveTaskDialog.TAG_STR_DAIALOG);
+			Tool.printLog("dismiss:" + SaveTaskDialog.TAG_STR_DIALOG);
 			mDialog.dismiss();
 			mDialog = null;
 		}

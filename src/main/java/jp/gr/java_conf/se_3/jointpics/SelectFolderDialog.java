@@ -17,14 +17,14 @@ public class SelectFolderDialog extends DialogFragment {
 	/* *********************************************************************
 	 * 定数
 	 ******************************************************************** */
-	static final String TAG_STR_DAIALOG = "SelectFolderDialog";					// ダイアログのタグ
+	static final String TAG_STR_DIALOG = "SelectFolderDialog";					// ダイアログのタグ
 
 	/**
-	 * The TAG_KYE_ID value is passed from dialog to dialog and decides which fragment receives the
+	 * The TAG_KEY_ID value is passed from dialog to dialog and decides which fragment receives the
 	 * chosen folder.
 	 */
-	static final String TAG_KYE_ID	= "tag";									// TAG
-	static final String TAG_KYE_PATH	= "path";								// パス
+	static final String TAG_KEY_ID	= "tag";									// TAG
+	static final String TAG_KEY_PATH	= "path";								// パス
 	static final int TAG_ID_SAVE		= 0;									// 保存から
 	static final int TAG_ID_SHARE		= 1;									// 共有から
 
@@ -42,11 +42,11 @@ public class SelectFolderDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			mPath = savedInstanceState.getString(TAG_KYE_PATH);
+			mPath = savedInstanceState.getString(TAG_KEY_PATH);
 		} else {
 			Bundle extras = getArguments();
 			// getArguments() must be set by the caller, because a missing bundle fails here.
-			mPath = extras.getString(TAG_KYE_PATH);
+			mPath = extras.getString(TAG_KEY_PATH);
 		}
 		Tool.printLog("path : " + mPath);
 		if(mPath == null) {
@@ -122,14 +122,14 @@ public class SelectFolderDialog extends DialogFragment {
         		}
 
         		Bundle bundle = new Bundle();
-        		bundle.putInt(TAG_KYE_ID, getArguments().getInt(TAG_KYE_ID));
-    			bundle.putString(TAG_KYE_PATH, mPath);
+        		bundle.putInt(TAG_KEY_ID, getArguments().getInt(TAG_KEY_ID));
+    			bundle.putString(TAG_KEY_PATH, mPath);
 
     			SelectFolderDialog dialogCls = new SelectFolderDialog();
     			dialogCls.setArguments(bundle);
     			// Each navigation opens a new dialog for the chosen path, and this one closes as
     			// usual after the click.
-    			dialogCls.show(getActivity().getSupportFragmentManager(), SelectFolderDialog.TAG_STR_DAIALOG);
+    			dialogCls.show(getActivity().getSupportFragmentManager(), SelectFolderDialog.TAG_STR_DIALOG);
     		}
 	    });
 
@@ -140,7 +140,7 @@ public class SelectFolderDialog extends DialogFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				// The folder is handed to whichever fragment opened the chain; if that fragment is
 				// gone, the choice is dropped.
-				int tagId = getArguments().getInt(TAG_KYE_ID);
+				int tagId = getArguments().getInt(TAG_KEY_ID);
 				switch(tagId) {
 				case TAG_ID_SAVE:
 					FragmentSave fragmentSave = (FragmentSave)getActivity().getSupportFragmentManager().findFragmentByTag(FragmentSave.TAG_STR_FRAGMENT);
@@ -167,6 +167,6 @@ public class SelectFolderDialog extends DialogFragment {
 		super.onSaveInstanceState(outState);
 		// The current path is saved so a recreated dialog reopens at the same folder and does not
 		// go back to the arguments.
-		outState.putString(TAG_KYE_PATH, mPath);
+		outState.putString(TAG_KEY_PATH, mPath);
 	}
 }

@@ -112,7 +112,7 @@ public class SettingTest {
 		assertEquals(2, dialog.getListView().getAdapter().getCount());
 		shadowOf(dialog).clickOnItem(1);
 		AppDriver.idle();
-		assertEquals("com.example.gallery,com.example.gallery.Pick", g.mSettingPicupAppName);
+		assertEquals("com.example.gallery,com.example.gallery.Pick", g.mSettingPickupAppName);
 		assertEquals("com.example.gallery.Pick", value(app, 0));
 
 		// Edit's add button goes straight to the chosen app
@@ -125,7 +125,7 @@ public class SettingTest {
 
 		shadowOf(app.activity.getPackageManager()).removeActivity(picker);
 		app.tab(R.id.tab_button_setting);
-		assertEquals("", g.mSettingPicupAppName);
+		assertEquals("", g.mSettingPickupAppName);
 		assertEquals("Not selected", value(app, 0));
 	}
 

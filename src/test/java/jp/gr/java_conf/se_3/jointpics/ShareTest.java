@@ -121,7 +121,7 @@ public class ShareTest {
 		ListView messages = (ListView) app.activity.findViewById(R.id.share_list_view);
 		messages.performItemClick(list(app).getView(0, null, messages), 0, 0);
 		AppDriver.idle();
-		assertNull(app.activity.getSupportFragmentManager().findFragmentByTag(FragmentShare.ShareDialog.TAG_STR_DAIALOG));
+		assertNull(app.activity.getSupportFragmentManager().findFragmentByTag(FragmentShare.ShareDialog.TAG_STR_DIALOG));
 
 		// a picture that cannot be read says so
 		share.setFolder(top + "/");
